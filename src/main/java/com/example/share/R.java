@@ -1,0 +1,226 @@
+package com.example.share;
+
+public final class R {
+    public static final class anim {
+        public static final int loading_animation=0x7f040010;
+    }
+    public static final class color {
+        public static final int applist_item_bg=0x7f060013;
+        public static final int black=0x7f060009;
+        public static final int blue=0x7f060015;
+        public static final int colorAccent=0x7f060002;
+        public static final int colorPrimary=0x7f060000;
+        public static final int colorPrimaryDark=0x7f060001;
+        public static final int color_black=0x7f060021;
+        public static final int color_dark_grey=0x7f060020;
+        public static final int color_green=0x7f060022;
+        public static final int color_red=0x7f060023;
+        public static final int color_white=0x7f060024;
+        public static final int custom_login_text=0x7f06000e;
+        public static final int cyan=0x7f060018;
+        public static final int darkGrey=0x7f06000b;
+        public static final int darkgray=0x7f06000f;
+        public static final int empty_list_text_color=0x7f060003;
+        public static final int even_line_bg_color=0x7f060007;
+        public static final int first_list_line_text_color=0x7f060004;
+        public static final int gray=0x7f060016;
+        public static final int green=0x7f060011;
+        public static final int halfnocolor=0x7f06002c;
+        public static final int lightGrey=0x7f06000a;
+        public static final int lightblack=0x7f06001c;
+        public static final int lightgray=0x7f060012;
+        public static final int lightgrey=0x7f06002a;
+        public static final int ll_head=0x7f06000d;
+        public static final int magenta=0x7f060017;
+        public static final int nocolor=0x7f06002b;
+        public static final int odd_line_bg_color=0x7f060006;
+        public static final int orange=0x7f06001e;
+        public static final int phone_blue=0x7f060025;
+        public static final int pink=0x7f06001d;
+        public static final int red=0x7f060010;
+        public static final int second_list_line_text_color=0x7f060005;
+        public static final int shoushi_background=0x7f060026;
+        public static final int shoushi_background2=0x7f060027;
+        public static final int shoushi_inner=0x7f060028;
+        public static final int shoushi_inner2=0x7f060029;
+        public static final int skyblue=0x7f06000c;
+        public static final int tell_fact_info=0x7f06001b;
+        public static final int tell_normal=0x7f060019;
+        public static final int tell_selected=0x7f06001a;
+        public static final int vediobackgroud=0x7f06001f;
+        public static final int white=0x7f060008;
+        public static final int yellow=0x7f060014;
+    }
+    public static final class dimen {
+        public static final int activity_horizontal_margin=0x7f080000;
+        public static final int activity_vertical_margin=0x7f080001;
+    }
+    public static final class drawable {
+        public static final int bg=0x7f020001;
+        public static final int ic_circle_progress=0x7f02000d;
+        public static final int ic_launcher=0x7f02000e;
+        public static final int ic_progress_normal=0x7f020010;
+        public static final int loading=0x7f02001a;
+        public static final int loading_bg=0x7f02001b;
+        public static final int ssdk_auth_title_back=0x7f020032;
+        public static final int ssdk_back_arr=0x7f020033;
+        public static final int ssdk_logo=0x7f020034;
+        public static final int ssdk_oks_classic_alipay=0x7f020035;
+        public static final int ssdk_oks_classic_bluetooth=0x7f020036;
+        public static final int ssdk_oks_classic_check_checked=0x7f020037;
+        public static final int ssdk_oks_classic_check_default=0x7f020038;
+        public static final int ssdk_oks_classic_douban=0x7f020039;
+        public static final int ssdk_oks_classic_dropbox=0x7f02003a;
+        public static final int ssdk_oks_classic_email=0x7f02003b;
+        public static final int ssdk_oks_classic_evernote=0x7f02003c;
+        public static final int ssdk_oks_classic_facebook=0x7f02003d;
+        public static final int ssdk_oks_classic_facebookmessenger=0x7f02003e;
+        public static final int ssdk_oks_classic_flickr=0x7f02003f;
+        public static final int ssdk_oks_classic_foursquare=0x7f020040;
+        public static final int ssdk_oks_classic_googleplus=0x7f020041;
+        public static final int ssdk_oks_classic_instagram=0x7f020042;
+        public static final int ssdk_oks_classic_instapaper=0x7f020043;
+        public static final int ssdk_oks_classic_kaixin=0x7f020044;
+        public static final int ssdk_oks_classic_kakaostory=0x7f020045;
+        public static final int ssdk_oks_classic_kakaotalk=0x7f020046;
+        public static final int ssdk_oks_classic_laiwang=0x7f020047;
+        public static final int ssdk_oks_classic_laiwangmoments=0x7f020048;
+        public static final int ssdk_oks_classic_line=0x7f020049;
+        public static final int ssdk_oks_classic_linkedin=0x7f02004a;
+        public static final int ssdk_oks_classic_mingdao=0x7f02004b;
+        public static final int ssdk_oks_classic_pinterest=0x7f02004c;
+        public static final int ssdk_oks_classic_platfrom_cell_back_nor=0x7f020062;
+        public static final int ssdk_oks_classic_platfrom_cell_back_sel=0x7f020063;
+        public static final int ssdk_oks_classic_platform_cell_back=0x7f02004d;
+        public static final int ssdk_oks_classic_pocket=0x7f02004e;
+        public static final int ssdk_oks_classic_progressbar=0x7f02004f;
+        public static final int ssdk_oks_classic_qq=0x7f020050;
+        public static final int ssdk_oks_classic_qzone=0x7f020051;
+        public static final int ssdk_oks_classic_renren=0x7f020052;
+        public static final int ssdk_oks_classic_shortmessage=0x7f020053;
+        public static final int ssdk_oks_classic_sinaweibo=0x7f020054;
+        public static final int ssdk_oks_classic_tencentweibo=0x7f020055;
+        public static final int ssdk_oks_classic_tumblr=0x7f020056;
+        public static final int ssdk_oks_classic_twitter=0x7f020057;
+        public static final int ssdk_oks_classic_vkontakte=0x7f020058;
+        public static final int ssdk_oks_classic_wechat=0x7f020059;
+        public static final int ssdk_oks_classic_wechatfavorite=0x7f02005a;
+        public static final int ssdk_oks_classic_wechatmoments=0x7f02005b;
+        public static final int ssdk_oks_classic_whatsapp=0x7f02005c;
+        public static final int ssdk_oks_classic_yixin=0x7f02005d;
+        public static final int ssdk_oks_classic_yixinmoments=0x7f02005e;
+        public static final int ssdk_oks_classic_youdao=0x7f02005f;
+        public static final int ssdk_oks_ptr_ptr=0x7f020060;
+        public static final int ssdk_title_div=0x7f020061;
+    }
+    public static final class id {
+        public static final int action_settings=0x7f0b0046;
+        public static final int waitingbar=0x7f0b002d;
+    }
+    public static final class layout {
+        public static final int activity_main=0x7f030000;
+        public static final int dialog=0x7f030002;
+        public static final int layout_progressbar=0x7f03000b;
+        public static final int layout_progressbar2=0x7f03000c;
+    }
+    public static final class menu {
+        public static final int main=0x7f0a0000;
+    }
+    public static final class string {
+        public static final int action_settings=0x7f090056;
+        public static final int app_name=0x7f090055;
+        public static final int hello_world=0x7f090057;
+        public static final int ssdk_alipay=0x7f09004b;
+        public static final int ssdk_alipay_client_inavailable=0x7f09001b;
+        public static final int ssdk_bluetooth=0x7f09003f;
+        public static final int ssdk_douban=0x7f09002c;
+        public static final int ssdk_dropbox=0x7f090036;
+        public static final int ssdk_email=0x7f090027;
+        public static final int ssdk_evernote=0x7f09002e;
+        public static final int ssdk_facebook=0x7f090023;
+        public static final int ssdk_facebookmessenger=0x7f090048;
+        public static final int ssdk_facebookmessenger_client_inavailable=0x7f09001c;
+        public static final int ssdk_flickr=0x7f090034;
+        public static final int ssdk_foursquare=0x7f090031;
+        public static final int ssdk_google_plus_client_inavailable=0x7f090011;
+        public static final int ssdk_googleplus=0x7f090030;
+        public static final int ssdk_instagram=0x7f090038;
+        public static final int ssdk_instagram_client_inavailable=0x7f090014;
+        public static final int ssdk_instapager_email_or_password_incorrect=0x7f090047;
+        public static final int ssdk_instapager_login_html=0x7f090000;
+        public static final int ssdk_instapaper=0x7f090042;
+        public static final int ssdk_instapaper_email=0x7f090043;
+        public static final int ssdk_instapaper_login=0x7f090045;
+        public static final int ssdk_instapaper_logining=0x7f090046;
+        public static final int ssdk_instapaper_pwd=0x7f090044;
+        public static final int ssdk_kaixin=0x7f090026;
+        public static final int ssdk_kakaostory=0x7f09003d;
+        public static final int ssdk_kakaostory_client_inavailable=0x7f090018;
+        public static final int ssdk_kakaotalk=0x7f09003c;
+        public static final int ssdk_kakaotalk_client_inavailable=0x7f090017;
+        public static final int ssdk_laiwang=0x7f090049;
+        public static final int ssdk_laiwang_client_inavailable=0x7f09001a;
+        public static final int ssdk_laiwangmoments=0x7f09004a;
+        public static final int ssdk_line=0x7f09003e;
+        public static final int ssdk_line_client_inavailable=0x7f090016;
+        public static final int ssdk_linkedin=0x7f09002f;
+        public static final int ssdk_mingdao=0x7f09003b;
+        public static final int ssdk_mingdao_share_content=0x7f090050;
+        public static final int ssdk_neteasemicroblog=0x7f09002b;
+        public static final int ssdk_oks_cancel=0x7f090006;
+        public static final int ssdk_oks_confirm=0x7f090008;
+        public static final int ssdk_oks_contacts=0x7f090009;
+        public static final int ssdk_oks_multi_share=0x7f090007;
+        public static final int ssdk_oks_pull_to_refresh=0x7f09000a;
+        public static final int ssdk_oks_refreshing=0x7f09000c;
+        public static final int ssdk_oks_release_to_refresh=0x7f09000b;
+        public static final int ssdk_oks_share=0x7f090001;
+        public static final int ssdk_oks_share_canceled=0x7f090005;
+        public static final int ssdk_oks_share_completed=0x7f090004;
+        public static final int ssdk_oks_share_failed=0x7f090003;
+        public static final int ssdk_oks_sharing=0x7f090002;
+        public static final int ssdk_pinterest=0x7f090033;
+        public static final int ssdk_pinterest_client_inavailable=0x7f090013;
+        public static final int ssdk_plurk=0x7f09004c;
+        public static final int ssdk_pocket=0x7f090041;
+        public static final int ssdk_qq=0x7f090032;
+        public static final int ssdk_qq_client_inavailable=0x7f090012;
+        public static final int ssdk_qzone=0x7f09001f;
+        public static final int ssdk_renren=0x7f090025;
+        public static final int ssdk_share_to_facebook=0x7f09004f;
+        public static final int ssdk_share_to_googleplus=0x7f090052;
+        public static final int ssdk_share_to_mingdao=0x7f090051;
+        public static final int ssdk_share_to_qq=0x7f09004e;
+        public static final int ssdk_share_to_qzone=0x7f09004d;
+        public static final int ssdk_share_to_qzone_default=0x7f090053;
+        public static final int ssdk_shortmessage=0x7f090028;
+        public static final int ssdk_sinaweibo=0x7f09001d;
+        public static final int ssdk_sohumicroblog=0x7f090029;
+        public static final int ssdk_sohusuishenkan=0x7f09002a;
+        public static final int ssdk_tencentweibo=0x7f09001e;
+        public static final int ssdk_tumblr=0x7f090035;
+        public static final int ssdk_twitter=0x7f090024;
+        public static final int ssdk_use_login_button=0x7f090054;
+        public static final int ssdk_vkontakte=0x7f090037;
+        public static final int ssdk_website=0x7f09000e;
+        public static final int ssdk_wechat=0x7f090020;
+        public static final int ssdk_wechat_client_inavailable=0x7f090010;
+        public static final int ssdk_wechatfavorite=0x7f090022;
+        public static final int ssdk_wechatmoments=0x7f090021;
+        public static final int ssdk_weibo_oauth_regiseter=0x7f09000d;
+        public static final int ssdk_weibo_upload_content=0x7f09000f;
+        public static final int ssdk_whatsapp=0x7f090040;
+        public static final int ssdk_whatsapp_client_inavailable=0x7f090019;
+        public static final int ssdk_yixin=0x7f090039;
+        public static final int ssdk_yixin_client_inavailable=0x7f090015;
+        public static final int ssdk_yixinmoments=0x7f09003a;
+        public static final int ssdk_youdao=0x7f09002d;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f070003;
+        public static final int AppTheme=0x7f070004;
+        public static final int LodingDialog=0x7f070000;
+        public static final int LodingDialogg=0x7f070001;
+        public static final int new_circle_progress=0x7f070002;
+    }
+}
