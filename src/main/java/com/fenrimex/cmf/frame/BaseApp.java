@@ -6,6 +6,8 @@ import com.fenrimex.cmf.frame.file.FileUtils;
 import com.fenrimex.cmf.plugins.Plugins;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 
 /**
  * 基础Application
@@ -21,6 +23,19 @@ public abstract class BaseApp extends Application {
     public void onCreate() {
         super.onCreate();
         appliction = this;
+        // Uncaught exceptions are handed to the subclass, then to the handler that was there before.
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable ex) {
+                StringWriter error = new StringWriter();
+                ex.printStackTrace(new PrintWriter(error));
+                _onUncaughtException(error.toString());
+                if (previous != null) {
+                    previous.uncaughtException(thread, ex);
+                }
+            }
+        });
         // The directory keys are registered before FileUtils.init and before the getPath lookups
         // below, which read them by these same keys.
         FileUtils.putDir("log", "log" + File.separator);//生成日志目录

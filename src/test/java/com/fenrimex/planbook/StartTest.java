@@ -1,0 +1,82 @@
+package com.fenrimex.planbook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.fenrimex.cmf.frame.file.FileUtils;
+import com.fenrimex.cmf.plugins.Plugins;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+/** The start and the plug-ins that need nothing but the host. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void getEnvironmentAnswersTheConfiguredEnvironment() throws Exception {
+        MainActivity activity = PluginCall.start();
+        String configured = activity.getString(activity.getResources().getIdentifier("environment", "string", activity.getPackageName()));
+        PluginCall call = PluginCall.run(activity, "AppData", "getEnvironment", "[]");
+        assertTrue(call.ok());
+        assertEquals(configured, call.message());
+    }
+
+    @Test
+    public void sharedPreferencesSaveAndReadBack() throws Exception {
+        MainActivity activity = PluginCall.start();
+        assertTrue(PluginCall.run(activity, "MSharedPreferences", "saveSharedPreferences", "[\"user\",\"ann\"]").ok());
+        assertTrue(PluginCall.run(activity, "MSharedPreferences", "saveSharedPreferences", "[\"city\",\"Lyon\"]").ok());
+        assertEquals("ann", PluginCall.run(activity, "MSharedPreferences", "readSharedPreferences", "[\"user\"]").message());
+        assertEquals("Lyon", PluginCall.run(activity, "MSharedPreferences", "readSharedPreferences", "[\"city\"]").message());
+        assertEquals("", PluginCall.run(activity, "MSharedPreferences", "readSharedPreferences", "[\"never\"]").message());
+    }
+
+    @Test
+    public void telStartsACall() throws Exception {
+        MainActivity activity = PluginCall.start();
+        PluginCall.run(activity, "MPhone", "tel", "[\"10086\"]");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, intent.getAction());
+        assertEquals("tel:10086", intent.getDataString());
+    }
+
+    @Test
+    public void clearCacheEmptiesTheCacheDir() throws Exception {
+        MainActivity activity = PluginCall.start();
+        File cached = new File(activity.getCacheDir(), "page/old.html");
+        cached.getParentFile().mkdirs();
+        assertTrue(cached.createNewFile());
+        PluginCall call = PluginCall.run(activity, "MWebview", "clearCache", "[]");
+        assertEquals("clearCache Success", call.message());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(cached.exists());
+    }
+
+    @Test
+    public void directoriesAreAbsoluteWithSeparatorAndCreated() {
+        PluginCall.start();
+        String image = Plugins.getImagePath();
+        assertTrue(image, image.startsWith(FileUtils.getRootPath()));
+        assertTrue(image.endsWith("cache" + File.separator + "image" + File.separator));
+        assertTrue(new File(image).isDirectory());
+        assertTrue(new File(FileUtils.getRootPath()).isAbsolute());
+    }
+
+    @Test
+    public void uncaughtExceptionIsLoggedInTheLogDir() throws Exception {
+        PluginCall.start();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        File[] logs = new File(FileUtils.getPath("log")).listFiles();
+        assertTrue(logs.length > 0);
+        assertTrue(new String(java.nio.file.Files.readAllBytes(logs[0].toPath())).contains("boom"));
+    }
+}
