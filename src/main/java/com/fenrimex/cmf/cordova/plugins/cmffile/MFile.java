@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.os.Handler;
 import android.os.Message;
 
+import com.fenrimex.cmf.cordova.plugins.picture.PictureFileHelper;
 import com.fenrimex.cmf.plugins.Plugins;
 
 import java.io.File;
@@ -140,8 +141,8 @@ public class MFile extends CordovaPlugin {
 			@Override
 			public void run() {
 				try {
-					FileHelper fileHelper = new FileHelper();
-					File zipFile = new File(FileHelper.getRoot(), args_zipname);
+					PictureFileHelper fileHelper = new PictureFileHelper();
+					File zipFile = new File(PictureFileHelper.getRoot(), args_zipname);
 					if (!isInsideRoot(zipFile)) {
 						throw new Exception("zip name is wrong !!!");
 					}
@@ -161,7 +162,7 @@ public class MFile extends CordovaPlugin {
 
 	// 判断文件是否位于根目录之内
 	private static boolean isInsideRoot(File file) throws IOException {
-		String root = FileHelper.getRoot();
+		String root = PictureFileHelper.getRoot();
 		File rootDir = new File(root == null ? "" : root);
 		String base = rootDir.getCanonicalPath();
 		if (!base.endsWith(File.separator)) {

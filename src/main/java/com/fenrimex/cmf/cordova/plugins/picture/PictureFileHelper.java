@@ -1,16 +1,16 @@
-package com.fenrimex.cmf.cordova.plugins.cmffile;
+package com.fenrimex.cmf.cordova.plugins.picture;
 
 import com.fenrimex.cmf.plugins.Plugins;
 
 import java.io.File;
 
-public class FileHelper {
+public class PictureFileHelper {
 
 	private static String root = null;
 	private String dir = null;
 	private String name = null;
 
-	public FileHelper() {
+	public PictureFileHelper() {
 		root = Plugins.getImagePath();
 	}
 
