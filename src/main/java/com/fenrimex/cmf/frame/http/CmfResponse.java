@@ -223,7 +223,7 @@ public class CmfResponse {
 	}
 	
 	private void interruptThread () {
-		if (fileThread != null && fileThread.getState() != Thread.State.TERMINATED) {
+		if (fileThread != null && fileThread != Thread.currentThread() && fileThread.getState() != Thread.State.TERMINATED) {
 			fileThread.interrupt();
 		}
 	}
