@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.os.Environment;
 import android.view.SurfaceView;
 import android.widget.GridView;
@@ -92,8 +93,11 @@ public class PictureScreensTest {
     public void albumPicksAtMostMaxdcimPictures() throws Exception {
         MainActivity activity = PluginCall.start();
         File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        MediaRows.install(jpeg(new File(dcim, "1.jpg"), 40, 30).getPath(), jpeg(new File(dcim, "2.jpg"), 40, 30).getPath(),
-                jpeg(new File(dcim, "3.png"), 40, 30).getPath());
+        File two = jpeg(new File(dcim, "2.jpg"), 40, 30);
+        ExifInterface exif = new ExifInterface(two.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        MediaRows.install(jpeg(new File(dcim, "1.jpg"), 40, 30).getPath(), two.getPath(), jpeg(new File(dcim, "3.png"), 40, 30).getPath());
         PluginCall call = PluginCall.run(activity, "MPicture", "takeAlbumPicture", "[0,\"alb\",\"\",2]");
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         MPictureAlbumActivity album = screen(MPictureAlbumActivity.class, started);
@@ -110,7 +114,9 @@ public class PictureScreensTest {
         // the newest row is shown first: 3.png, then 2.jpg
         assertEquals("alb/3.png", answer.getJSONObject(0).getString("filePath"));
         assertEquals("alb/2.jpg", answer.getJSONObject(1).getString("filePath"));
-        assertTrue(image("alb/2.jpg").isFile());
+        // 2.jpg was shot turned (Exif orientation 90): it is saved upright
+        assertEquals(30, size(image("alb/2.jpg"))[0]);
+        assertEquals(40, size(image("alb/2.jpg"))[1]);
     }
 
     @Test
