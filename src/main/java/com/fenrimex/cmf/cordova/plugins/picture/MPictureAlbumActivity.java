@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.fenrimex.cmf.cordova.plugins.picture.album.AlbumAdapter;
 import com.fenrimex.cmf.cordova.plugins.picture.album.CommonAdapter;
 import com.fenrimex.cmf.cordova.plugins.picture.album.ViewHolder;
-import com.fenrimex.cmf.plugins.RES;
 import com.fenrimex.picture.R;
 
 import java.io.File;
@@ -61,8 +60,7 @@ public class MPictureAlbumActivity extends Activity {
 				finish();
 			}
 		});
-		// "done" is shared with the JY camera screen's layout, so it is looked up by name
-		findViewById(RES.id("done")).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.done).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				ArrayList<String> list = new ArrayList<String>();

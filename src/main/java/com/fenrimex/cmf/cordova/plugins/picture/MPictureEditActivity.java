@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fenrimex.cmf.plugins.RES;
 import com.fenrimex.picture.R;
 
 import java.io.File;
@@ -56,8 +55,7 @@ public class MPictureEditActivity extends Activity {
 				rotate(90);
 			}
 		});
-		// "done" is shared with the JY camera screen's layout, so it is looked up by name
-		findViewById(RES.id("done")).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.done).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				save();
