@@ -21,7 +21,6 @@ import com.fenrimex.cmf.plugins.RES;
 import org.apache.cordova.PluginResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -37,16 +36,13 @@ public class GestureTest {
         started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(screen.getName(), started.intent.getComponent().getClassName());
         assertEquals(requestCode, started.requestCode);
-        Activity activity = Robolectric.buildActivity(screen, started.intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return PluginCall.screen(screen, started.intent);
     }
 
     /** Hands the closed screen's result back to MainActivity. */
     private void close(Activity screen) {
         assertTrue(screen.isFinishing());
-        shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        PluginCall.handBack(main, started.intent, screen);
     }
 
     /** A finger going down on the first point of the pattern (1-9, row by row), through the others, up on the last. */

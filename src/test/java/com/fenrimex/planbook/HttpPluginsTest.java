@@ -160,25 +160,12 @@ public class HttpPluginsTest {
         }
 
         assertTrue(PluginCall.run(a, "MOffice", "openFile", "[\"a.txt\"]").ok());
-        Intent open = null;
-        for (int i = 0; i < 200 && open == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            open = shadowOf(a).getNextStartedActivity();
-        }
+        PluginCall.until(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("file://" + saved, open.getDataString());
         assertEquals("text/plain", open.getType());
         assertEquals("cn.wps.moffice_eng", open.getPackage());
-    }
-
-    private static AlertDialog awaitDialog(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
@@ -187,7 +174,8 @@ public class HttpPluginsTest {
         APPContants.UPDATE_URL = base + "/update";
         version = "1.0.1";
         PluginCall call = PluginCall.run(a, "MUpdate", "update", "[]");
-        AlertDialog dialog = awaitDialog(10000);
+        PluginCall.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String apk = Environment.getExternalStorageDirectory().getAbsolutePath() + APPContants.DOWNLOADPATH + "PlanBook.apk";
@@ -204,9 +192,11 @@ public class HttpPluginsTest {
         MainActivity a = PluginCall.start();
         APPContants.UPDATE_URL = base + "/update";
         PluginCall.run(a, "MUpdate", "update", "[]");
-        for (int i = 0; i < 1000 && updates.get() == 0; i++) Thread.sleep(10);
+        PluginCall.until(() -> updates.get() > 0);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, updates.get());
-        assertNull(awaitDialog(500));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.SurfaceView;
 import android.view.View;
@@ -27,7 +26,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,7 +37,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** JYPicture.takePicture: the custom camera screen, its categories pager and the OCR upload. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +107,7 @@ public class JYPictureTest {
         assertEquals(View.VISIBLE, camera.findViewById(R.id.foreground).getVisibility());
 
         assertTrue(shoot(R.id.takeOcrPicture));
-        until(() -> camera.mDialog != null);
+        PluginCall.until(() -> camera.mDialog != null);
         assertTrue(uploads.get(0).contains("name=\"upfile\"; filename=\""));
         assertEquals("ID card", ((TextView) camera.mDialog.findViewById(R.id.jy_dialog_ocr_title)).getText().toString());
         assertEquals("{\"name\":\"ZHANG SAN\"}", ((TextView) camera.mDialog.findViewById(R.id.jy_dialog_ocr_content)).getText().toString());
@@ -124,7 +121,7 @@ public class JYPictureTest {
         camera.findViewById(R.id.viewpager).findViewWithTag("layout1").performClick();
         View ocrButton = camera.findViewById(R.id.takeOcrPicture);
         assertTrue(shoot(R.id.takeOcrPicture));
-        until(ocrButton::isEnabled);
+        PluginCall.until(ocrButton::isEnabled);
         assertEquals(2, uploads.size());
         assertEquals("识别失败！", ShadowToast.getTextOfLatestToast());
         assertEquals(0, new File(Plugins.getImagePath() + "ocr/B").list().length);
@@ -142,8 +139,7 @@ public class JYPictureTest {
         open("{\"list\":[{\"name\":\"N0\",\"code\":\"C0\"}]}");
         camera.findViewById(R.id.done).performClick();
         assertTrue(camera.isFinishing());
-        shadowOf(main).receiveResult(started, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        PluginCall.handBack(main, started, camera);
         assertTrue(call.ok());
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
     }
@@ -156,7 +152,7 @@ public class JYPictureTest {
         ReflectionHelpers.setStaticField(PictureThumbUtil.class, "thumbsDir", new File(image.getParent(), "thumbs").getPath() + File.separator);
         call = PluginCall.run(main, "JYPicture", "takePicture", "[" + json + "]");
         started = shadowOf(main).getNextStartedActivityForResult().intent;
-        camera = Robolectric.buildActivity(JYCameraActivity.class, started).setup().get();
+        camera = PluginCall.screen(JYCameraActivity.class, started);
         camera.surfaceCreated(((SurfaceView) camera.findViewById(R.id.surfaceView)).getHolder());
     }
 
@@ -173,14 +169,5 @@ public class JYPictureTest {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
         jpeg.onPictureTaken(bytes.toByteArray(), device);
         return true;
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }

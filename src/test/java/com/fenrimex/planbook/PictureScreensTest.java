@@ -28,7 +28,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,23 +39,12 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class PictureScreensTest {
 
-    /** Starts the screen that the plug-in asked for, as the system would. */
-    static <T extends Activity> T screen(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    /** Hands the screen's result back to the plug-in that started it. */
-    static void back(MainActivity activity, Intent started, Activity screen) {
-        shadowOf(activity).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-    }
-
     @Test
     public void openPictureShowsTheFile() throws Exception {
         MainActivity activity = PluginCall.start();
         jpeg(image("v/a.jpg"), 40, 30);
         assertTrue(PluginCall.run(activity, "MPicture", "openPicture", "[\"v\",\"a.jpg\"]").ok());
-        MPictureActivity viewer = screen(MPictureActivity.class, shadowOf(activity).getNextStartedActivity());
+        MPictureActivity viewer = PluginCall.screen(MPictureActivity.class, shadowOf(activity).getNextStartedActivity());
         assertEquals("a.jpg", ((TextView) viewer.findViewById(R.id.titleText)).getText().toString());
         assertNotNull(((ImageView) viewer.findViewById(R.id.img)).getDrawable());
         viewer.findViewById(R.id.back).performClick();
@@ -71,10 +59,10 @@ public class PictureScreensTest {
         File file = jpeg(image("e/p.jpg"), 400, 300);
         PluginCall call = PluginCall.run(activity, "MPicture", "editPicture", "[\"e\",\"p.jpg\"]");
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-        MPictureEditActivity editor = screen(MPictureEditActivity.class, started);
+        MPictureEditActivity editor = PluginCall.screen(MPictureEditActivity.class, started);
         editor.findViewById(R.id.roateRight).performClick();
-        editor.findViewById(editor.getResources().getIdentifier("done", "id", editor.getPackageName())).performClick();
-        back(activity, started, editor);
+        editor.findViewById(R.id.done).performClick();
+        PluginCall.handBack(activity, started, editor);
         JSONObject answer = new JSONArray(call.await().getMessage()).getJSONObject(0);
         assertEquals("e/p.jpg", answer.getString("filePath"));
         assertEquals(file.length(), answer.getLong("fileSize"));
@@ -83,9 +71,9 @@ public class PictureScreensTest {
 
         call = PluginCall.run(activity, "MPicture", "editPicture", "[\"e\",\"p.jpg\"]");
         started = shadowOf(activity).getNextStartedActivityForResult().intent;
-        editor = screen(MPictureEditActivity.class, started);
+        editor = PluginCall.screen(MPictureEditActivity.class, started);
         editor.findViewById(R.id.back).performClick();
-        back(activity, started, editor);
+        PluginCall.handBack(activity, started, editor);
         assertEquals("Edit cancelled.", call.message());
     }
 
@@ -100,15 +88,15 @@ public class PictureScreensTest {
         MediaRows.install(jpeg(new File(dcim, "1.jpg"), 40, 30).getPath(), two.getPath(), jpeg(new File(dcim, "3.png"), 40, 30).getPath());
         PluginCall call = PluginCall.run(activity, "MPicture", "takeAlbumPicture", "[0,\"alb\",\"\",2]");
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-        MPictureAlbumActivity album = screen(MPictureAlbumActivity.class, started);
+        MPictureAlbumActivity album = PluginCall.screen(MPictureAlbumActivity.class, started);
         GridView grid = (GridView) album.findViewById(R.id.id_gridView);
         assertEquals(3, grid.getAdapter().getCount());
         for (int i = 0; i < 3; i++) {
             grid.getAdapter().getView(i, null, grid).findViewById(R.id.id_item_select).performClick();
         }
         assertEquals("最多只能选择2张图片", ShadowToast.getTextOfLatestToast());
-        album.findViewById(album.getResources().getIdentifier("done", "id", album.getPackageName())).performClick();
-        back(activity, started, album);
+        album.findViewById(R.id.done).performClick();
+        PluginCall.handBack(activity, started, album);
         JSONArray answer = new JSONArray(call.await().getMessage());
         assertEquals(2, answer.length());
         // the newest row is shown first: 3.png, then 2.jpg
@@ -123,7 +111,7 @@ public class PictureScreensTest {
     public void ocrCameraShotWritesTheFile() throws Exception {
         MainActivity activity = PluginCall.start();
         PluginCall.run(activity, "MPicture", "takeOCRCameraPicture", "[\"ocr1\",70]");
-        MOCRCameraActivity camera = screen(MOCRCameraActivity.class, shadowOf(activity).getNextStartedActivity());
+        MOCRCameraActivity camera = PluginCall.screen(MOCRCameraActivity.class, shadowOf(activity).getNextStartedActivity());
         camera.surfaceCreated(((SurfaceView) camera.findViewById(R.id.camera_preview)).getHolder());
         camera.findViewById(R.id.take).performClick();
         Camera device = ReflectionHelpers.getField(camera, "camera");

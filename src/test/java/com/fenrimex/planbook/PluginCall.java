@@ -1,7 +1,10 @@
 package com.fenrimex.planbook;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.apache.cordova.CallbackContext;
@@ -11,6 +14,7 @@ import org.robolectric.Robolectric;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the web page's part: one cordova.exec call through MainActivity's plug-in manager,
@@ -35,17 +39,31 @@ public class PluginCall extends CallbackContext {
         return call;
     }
 
+    /** Starts the screen that the plug-in asked for, as the system would. */
+    public static <T extends Activity> T screen(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    /** Hands the screen's result back to the activity that started it for a result. */
+    public static void handBack(MainActivity activity, Intent started, Activity screen) {
+        shadowOf(activity).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Override
     public void sendPluginResult(PluginResult pluginResult) {
         results.add(pluginResult);
     }
 
-    /** Runs the main looper until the count of results is reached, or fails after 10 s. */
-    public PluginResult await(int count) {
+    /** Runs the main looper until done holds, or fails after 10 s. */
+    public static void until(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10000;
-        while (results.size() < count) {
+        while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no result " + count + ", got " + results.size());
+                throw new AssertionError("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -54,6 +72,11 @@ public class PluginCall extends CallbackContext {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits for the count of results; the last of them. */
+    public PluginResult await(int count) {
+        until(() -> results.size() >= count);
         return results.get(count - 1);
     }
 

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -73,7 +72,7 @@ public class ShareAndAppStoreTest {
         app.setComponentNameAndServiceForBindServiceForIntent(new Intent(STORE_ACTION).setComponent(name), name, store.onBind(null));
 
         PluginCall.run(activity, "ToSXTB", "Go", args);
-        waitFor(() -> app.getUnboundServiceConnections().size() == 1);
+        PluginCall.until(() -> app.getUnboundServiceConnections().size() == 1);
         assertEquals(1, store.received.size());
         JSONObject sent = new JSONObject(SignUtils.decode(store.received.get(0)));
         assertEquals("pass-42", sent.getString("authentication"));
@@ -110,14 +109,5 @@ public class ShareAndAppStoreTest {
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DESede").generateSecret(new DESedeKeySpec(key.getBytes("UTF-8"))),
                 new IvParameterSpec(iv.getBytes("UTF-8")));
         return Base64.encodeToString(cipher.doFinal(clear.getBytes("UTF-8")), Base64.NO_WRAP);
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }
