@@ -28,10 +28,8 @@ public class PlanbookApp extends BaseApp {
     @Override
     protected void _onUncaughtException(String error) {
         File log = new File(FileUtils.getPath("log"), "crash_" + System.currentTimeMillis() + ".log");
-        try {
-            FileWriter writer = new FileWriter(log);
+        try (FileWriter writer = new FileWriter(log)) {
             writer.write(error);
-            writer.close();
         } catch (IOException e) {
             LogUtils.log(TAG, "crash log Exception : " + e.getMessage(), e);
         }

@@ -59,7 +59,7 @@ public class ViewHolder {
 	// 显示图片文件的缩略图, 无法解码时保留原图
 	public ViewHolder setImageByUrl(int viewId, String url) {
 		try {
-			Bitmap bitmap = PictureThumbUtil.getScaledBitmap(url, 200, 200);
+			Bitmap bitmap = PictureThumbUtil.getThumbBitmap(url);
 			if (bitmap != null) {
 				ImageView view = getView(viewId);
 				view.setImageBitmap(bitmap);
