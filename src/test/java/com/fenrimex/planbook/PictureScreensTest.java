@@ -108,10 +108,11 @@ public class PictureScreensTest {
     }
 
     @Test
-    public void ocrCameraShotWritesTheFile() throws Exception {
+    public void ocrCameraShotWritesTheFileAndAnswersIt() throws Exception {
         MainActivity activity = PluginCall.start();
-        PluginCall.run(activity, "MPicture", "takeOCRCameraPicture", "[\"ocr1\",70]");
-        MOCRCameraActivity camera = PluginCall.screen(MOCRCameraActivity.class, shadowOf(activity).getNextStartedActivity());
+        PluginCall call = PluginCall.run(activity, "MPicture", "takeOCRCameraPicture", "[\"ocr1\",70]");
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        MOCRCameraActivity camera = PluginCall.screen(MOCRCameraActivity.class, started);
         camera.surfaceCreated(((SurfaceView) camera.findViewById(R.id.camera_preview)).getHolder());
         camera.findViewById(R.id.take).performClick();
         Camera device = ReflectionHelpers.getField(camera, "camera");
@@ -121,5 +122,9 @@ public class PictureScreensTest {
         assertTrue(camera.isFinishing());
         assertEquals(300, size(image("ocr1.jpg"))[0]);
         assertEquals(400, size(image("ocr1.jpg"))[1]);
+        PluginCall.handBack(activity, started, camera);
+        JSONObject answer = new JSONArray(call.await().getMessage()).getJSONObject(0);
+        assertEquals("ocr1.jpg", answer.getString("filePath"));
+        assertEquals(image("ocr1.jpg").length(), answer.getLong("fileSize"));
     }
 }

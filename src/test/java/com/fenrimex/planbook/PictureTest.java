@@ -83,6 +83,15 @@ public class PictureTest {
         assertEquals(200, size(saved)[0]);
         assertEquals(150, size(saved)[1]);
 
+        // a side of 0 is unset: the other side scales the picture
+        call = PluginCall.run(activity, "MPicture", "takeCameraPicture", "[0,\"trip\",\"p2\",1,200,0]");
+        camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        jpeg(shot, 400, 300);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(call.ok());
+        assertEquals(200, size(image("trip/p2.jpg"))[0]);
+        assertEquals(150, size(image("trip/p2.jpg"))[1]);
+
         call = PluginCall.run(activity, "MPicture", "takeCameraPicture", "[]");
         camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, null);

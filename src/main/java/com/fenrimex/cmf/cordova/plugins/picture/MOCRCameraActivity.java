@@ -1,6 +1,7 @@
 package com.fenrimex.cmf.cordova.plugins.picture;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
@@ -15,7 +16,8 @@ import com.fenrimex.picture.R;
 
 /**
  * Camera preview with take, cancel and lamp controls. The shot is turned upright and saved as
- * extra "args_filename" in the image folder at extra "quality", and the screen closes.
+ * extra "args_filename" in the image folder at extra "quality", and the screen closes, handing
+ * back the file's path as extra "path".
  */
 public class MOCRCameraActivity extends Activity implements SurfaceHolder.Callback, Camera.PictureCallback {
 
@@ -125,6 +127,7 @@ public class MOCRCameraActivity extends Activity implements SurfaceHolder.Callba
 			PictureFileHelper fileHelper = new PictureFileHelper();
 			fileHelper.initPath("", filename);
 			PictureThumbUtil.saveBitmap(fileHelper.getFile(), bitmap, quality);
+			setResult(RESULT_OK, new Intent().putExtra("path", fileHelper.getFile().getPath()));
 			finish();
 		} catch (Exception e) {
 			toast("保存图片失败...");

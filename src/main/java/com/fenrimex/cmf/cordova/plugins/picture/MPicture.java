@@ -506,7 +506,7 @@ public class MPicture extends CordovaPlugin{
             // reuses the directory from the last such call.
             if(hasParentSegment(args_filedir + args_filename)) {
                 failCallback("start up error");
-                return false;
+                return true;
             }
 
             mFileHelper.initPath(args_filedir, args_filename);
@@ -515,8 +515,9 @@ public class MPicture extends CordovaPlugin{
             Intent OCRIntent = new Intent(cordova.getActivity(), MOCRCameraActivity.class);
             OCRIntent.putExtra("args_filename", args_filename);
             OCRIntent.putExtra("quality", this.quality);
-            cordova.getActivity().startActivity(OCRIntent);
-            return false;
+            // 拍照结果与编辑结果相同: 返回文件路径
+            this.cordova.startActivityForResult((CordovaPlugin) this, OCRIntent, EDIT_ACT);
+            return true;
         }
 
         return false;
@@ -1022,8 +1023,8 @@ public class MPicture extends CordovaPlugin{
         // The side that is relatively longer than the target decides the integer sample factor.
         // For a 4000x3000 source and an 800x600 target, the aspects match, so the result is 3000 /
         // 600 = 5. A target larger than the source gives 0, and the decoder treats anything below
-        // 1 as full size.
-        if (srcAspect > dstAspect) {
+        // 1 as full size. An unset side (<= 0) is left out, and the other side decides.
+        if (dstHeight <= 0 || (dstWidth > 0 && srcAspect > dstAspect)) {
             return srcWidth / dstWidth;
         } else {
             return srcHeight / dstHeight;
