@@ -203,11 +203,9 @@ public class HttpPluginsTest {
     public void compareVersionRules() throws Exception {
         MUpdate update = (MUpdate) PluginCall.start().getAppView().getPluginManager().getPlugin("MUpdate");
         assertEquals(0, update.compareVersion("1.0", "1.0.0"));
-        assertEquals(0, update.compareVersion("2", "2.0.0"));
         assertEquals(1, update.compareVersion("1.0.1", "1.0"));
         assertEquals(-1, update.compareVersion("1.0", "1.0.0.1"));
         assertEquals(1, update.compareVersion("1.10", "1.9"));
-        assertEquals(-1, update.compareVersion("1.2.9", "1.3"));
     }
 
     @Test

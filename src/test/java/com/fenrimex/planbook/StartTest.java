@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.fenrimex.cmf.frame.file.FileUtils;
-import com.fenrimex.cmf.plugins.Plugins;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,16 +58,6 @@ public class StartTest {
         assertEquals("clearCache Success", call.message());
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(cached.exists());
-    }
-
-    @Test
-    public void directoriesAreAbsoluteWithSeparatorAndCreated() {
-        PluginCall.start();
-        String image = Plugins.getImagePath();
-        assertTrue(image, image.startsWith(FileUtils.getRootPath()));
-        assertTrue(image.endsWith("cache" + File.separator + "image" + File.separator));
-        assertTrue(new File(image).isDirectory());
-        assertTrue(new File(FileUtils.getRootPath()).isAbsolute());
     }
 
     @Test

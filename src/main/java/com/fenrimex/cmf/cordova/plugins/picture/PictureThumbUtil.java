@@ -296,7 +296,7 @@ public class PictureThumbUtil {
 				LogUtils.d("填写水印文字：", watermark);
 
 				for (int index=0,maxWmRow=wmList.length;index<maxWmRow;index++) {
-					Paint textPaint=new Paint(Paint.ANTI_ALIAS_FLAG);
+					Paint textPaint=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.DEV_KERN_TEXT_FLAG);
 					// The font size scales with the image width: a 1000 px wide image gets 20 px
 					// text.
 					int fontSize=(w/50);
