@@ -121,6 +121,8 @@ public class HttpPluginsTest {
         assertEquals("data is wrong", PluginCall.run(a, "MConnection", "connection", "[\"" + base + "/echo\",\"POST\",\"[1\"]").message());
         assertEquals("mode is not GET or POST", PluginCall.run(a, "MConnection", "connection", "[\"" + base + "/echo\",\"PUT\",\"\"]").message());
         assertEquals(-1, json(PluginCall.run(a, "MConnection", "connection", "[\"" + refusedUrl() + "\",\"GET\",\"\"]")).getInt("code"));
+        // timeouts in ms: 500 ms waits 1 s, not 500 s, nor CmfHttp's default
+        assertEquals(CmfResponse.ERR_TIMEOUT, json(PluginCall.run(a, "MConnection", "connection", "[\"" + base + "/slow\",\"GET\",\"\",0,0,500]")).getInt("code"));
     }
 
     @Test

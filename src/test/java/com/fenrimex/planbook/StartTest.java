@@ -42,10 +42,11 @@ public class StartTest {
     @Test
     public void telStartsACall() throws Exception {
         MainActivity activity = PluginCall.start();
-        PluginCall.run(activity, "MPhone", "tel", "[\"10086\"]");
+        PluginCall.run(activity, "MPhone", "tel", "[\"*100#\"]");
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, intent.getAction());
-        assertEquals("tel:10086", intent.getDataString());
+        assertEquals("tel", intent.getData().getScheme());
+        assertEquals("*100#", intent.getData().getSchemeSpecificPart());
     }
 
     @Test

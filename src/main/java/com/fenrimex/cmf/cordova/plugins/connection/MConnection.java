@@ -67,9 +67,9 @@ public class MConnection extends CordovaPlugin {
 			url = args.optString(0);
 			mode = args.optString(1);
 			data = args.optString(2);
-			connectTimeout = args.optInt(3); // 连接超时时间(毫秒)
-			writeTimeout = args.optInt(4); // 写入超时时间(毫秒)
-			readTimeout = args.optInt(5); // 读取超时时间(毫秒)
+			connectTimeout = (args.optInt(3) + 999) / 1000; // 连接超时时间(毫秒), CmfHttp按秒, 向上取整
+			writeTimeout = (args.optInt(4) + 999) / 1000; // 写入超时时间(毫秒)
+			readTimeout = (args.optInt(5) + 999) / 1000; // 读取超时时间(毫秒)
 			params = null;
 			if (!url.startsWith("http")) {
 				failCallback("url is not http or https");

@@ -14,7 +14,7 @@ public class MPhone extends CordovaPlugin {
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 		if ("tel".equals(action)) {
 			String telnum = args.getString(0);
-			Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + telnum));
+			Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", telnum, null));
 			cordova.getActivity().startActivity(intent);
 		}
 		return true;

@@ -42,9 +42,9 @@ public class MUpdate extends CordovaPlugin {
 
     private String currentVersion;
     private String DOWNLOAD_URL;
-    private int connectTimeout = 10 * 1000;
-    private int writeTimeout = 10 * 1000;
-    private int readTimeout = 10 * 1000;
+    private int connectTimeout = 10; // 秒
+    private int writeTimeout = 10;
+    private int readTimeout = 10;
 
     private CordovaInterface cordova;
     private CallbackContext callbackContext;
