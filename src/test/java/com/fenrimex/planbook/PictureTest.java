@@ -9,10 +9,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.SurfaceView;
 
+import com.fenrimex.cmf.cordova.plugins.picture.MScanCodeActivity;
 import com.fenrimex.cmf.plugins.Plugins;
+import com.fenrimex.picture.R;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,7 +37,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** MPicture's file and camera actions, and MFile. */
+/** MPicture's file, camera and code-scanning actions, and MFile. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {
 
@@ -90,7 +98,7 @@ public class PictureTest {
     }
 
     @Test
-    public void scanDeleteAndScanCode() throws Exception {
+    public void scanAndDelete() throws Exception {
         MainActivity activity = PluginCall.start();
         jpeg(image("s/a.jpg"), 40, 30);
         jpeg(image("s/b.png"), 40, 30);
@@ -110,9 +118,35 @@ public class PictureTest {
         assertEquals("s/a.jpg", PluginCall.run(activity, "MPicture", "deleteFile", "[\"s\",\"a.jpg\"]").message());
         assertFalse(image("s/a.jpg").exists());
         assertEquals("file is empty", PluginCall.run(activity, "MPicture", "deleteFile", "[]").message());
+    }
 
-        // a phone with a camera: scanCode refuses nothing
-        assertTrue(PluginCall.run(activity, "MPicture", "scanCode", "[]").results.isEmpty());
+    @Test
+    public void scanCodeAnswersTheQrCodeInThePreview() throws Exception {
+        MainActivity activity = PluginCall.start();
+        PluginCall call = PluginCall.run(activity, "MPicture", "scanCode", "[]");
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        MScanCodeActivity scanner = PluginCall.screen(MScanCodeActivity.class, started);
+        scanner.surfaceCreated(((SurfaceView) scanner.findViewById(R.id.camera_preview)).getHolder());
+        Camera camera = ReflectionHelpers.getField(scanner, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode("planbook 42", BarcodeFormat.QR_CODE, size.width, size.height);
+        // NV21: the luminance plane, then the colour plane (left at 0)
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        PluginCall.handBack(activity, started, scanner);
+        assertEquals("planbook 42", call.message());
+
+        call = PluginCall.run(activity, "MPicture", "scanCode", "[]");
+        started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        scanner = PluginCall.screen(MScanCodeActivity.class, started);
+        scanner.findViewById(R.id.cancel).performClick();
+        PluginCall.handBack(activity, started, scanner);
+        assertEquals("扫描失败,请重试", call.message());
     }
 
     static List<String> entries(File zip) throws Exception {

@@ -459,6 +459,9 @@ public class MPicture extends CordovaPlugin{
             }
             if(!support) {
                 failCallback("camera is not exits");
+            } else {
+                Intent intent = new Intent(cordova.getActivity(), MScanCodeActivity.class);
+                cordova.startActivityForResult(this, intent, SCAN);
             }
 
             return true;
