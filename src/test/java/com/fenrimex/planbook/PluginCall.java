@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
@@ -28,14 +31,31 @@ public class PluginCall extends CallbackContext {
         super("test", null);
     }
 
+    /** Starts MainActivity; its web view reports the launch page loaded, which ends Cordova's load timeout. */
     public static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView view = (WebView) activity.getAppView().getView();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, view.getUrl(), null);
+        client.onPageFinished(view, view.getUrl());
+        return activity;
     }
 
-    public static PluginCall run(MainActivity activity, String service, String action, String rawArgs)
-            throws JSONException {
+    /** The call as PluginManager.exec makes it, with the answers that exec itself gives the page. */
+    public static PluginCall run(MainActivity activity, String service, String action, String rawArgs) {
         PluginCall call = new PluginCall();
-        activity.getAppView().getPluginManager().getPlugin(service).execute(action, rawArgs, call);
+        CordovaPlugin plugin = activity.getAppView().getPluginManager().getPlugin(service);
+        try {
+            if (plugin == null) {
+                call.sendPluginResult(new PluginResult(PluginResult.Status.CLASS_NOT_FOUND_EXCEPTION));
+            } else if (!plugin.execute(action, rawArgs, call)) {
+                call.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+            }
+        } catch (JSONException e) {
+            call.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
+        } catch (Exception e) {
+            call.error(e.getMessage());
+        }
         return call;
     }
 
@@ -60,10 +80,17 @@ public class PluginCall extends CallbackContext {
 
     /** Runs the main looper until done holds, or fails after 10 s. */
     public static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        if (!within(10000, done)) {
+            throw new AssertionError("timed out");
+        }
+    }
+
+    /** Runs the main looper until done holds or the time is up; whether it holds. */
+    public static boolean within(long millis, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                return false;
             }
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -72,6 +99,7 @@ public class PluginCall extends CallbackContext {
                 throw new AssertionError(e);
             }
         }
+        return true;
     }
 
     /** Waits for the count of results; the last of them. */
