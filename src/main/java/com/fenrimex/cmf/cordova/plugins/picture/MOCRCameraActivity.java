@@ -65,8 +65,8 @@ public class MOCRCameraActivity extends Activity implements SurfaceHolder.Callba
 	}
 
 	// 预览方向: 竖屏时相机画面需转90度
-	private int getRotation() {
-		return (450 - 90 * getWindowManager().getDefaultDisplay().getRotation()) % 360;
+	static int getRotation(Activity activity) {
+		return (450 - 90 * activity.getWindowManager().getDefaultDisplay().getRotation()) % 360;
 	}
 
 	private void setLamp(boolean on) {
@@ -88,7 +88,7 @@ public class MOCRCameraActivity extends Activity implements SurfaceHolder.Callba
 	public void surfaceCreated(SurfaceHolder holder) {
 		try {
 			camera = Camera.open();
-			camera.setDisplayOrientation(getRotation());
+			camera.setDisplayOrientation(getRotation(this));
 			camera.setPreviewDisplay(holder);
 			camera.startPreview();
 		} catch (Exception e) {
@@ -107,6 +107,11 @@ public class MOCRCameraActivity extends Activity implements SurfaceHolder.Callba
 	}
 
 	private void closeCamera() {
+		camera = release(camera);
+	}
+
+	// 停止预览并释放相机; 返回null
+	static Camera release(Camera camera) {
 		if (camera != null) {
 			try {
 				camera.stopPreview();
@@ -114,15 +119,15 @@ public class MOCRCameraActivity extends Activity implements SurfaceHolder.Callba
 			} catch (Exception e) {
 			}
 		}
-		camera = null;
+		return null;
 	}
 
 	@Override
 	public void onPictureTaken(byte[] data, Camera camera) {
 		try {
 			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-			if (getRotation() != 0) {
-				bitmap = MPictureEditActivity.rotated(bitmap, getRotation());
+			if (getRotation(this) != 0) {
+				bitmap = MPictureEditActivity.rotated(bitmap, getRotation(this));
 			}
 			PictureFileHelper fileHelper = new PictureFileHelper();
 			fileHelper.initPath("", filename);

@@ -45,8 +45,7 @@ public class MScanCodeActivity extends Activity implements SurfaceHolder.Callbac
 	public void surfaceCreated(SurfaceHolder holder) {
 		try {
 			camera = Camera.open();
-			// 预览方向: 竖屏时相机画面需转90度
-			camera.setDisplayOrientation((450 - 90 * getWindowManager().getDefaultDisplay().getRotation()) % 360);
+			camera.setDisplayOrientation(MOCRCameraActivity.getRotation(this));
 			camera.setPreviewDisplay(holder);
 			size = camera.getParameters().getPreviewSize();
 			camera.setPreviewCallback(this);
@@ -67,15 +66,7 @@ public class MScanCodeActivity extends Activity implements SurfaceHolder.Callbac
 	}
 
 	private void closeCamera() {
-		if (camera != null) {
-			try {
-				camera.setPreviewCallback(null);
-				camera.stopPreview();
-				camera.release();
-			} catch (Exception e) {
-			}
-		}
-		camera = null;
+		camera = MOCRCameraActivity.release(camera);
 	}
 
 	@Override
