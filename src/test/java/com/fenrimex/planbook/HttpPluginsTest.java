@@ -53,6 +53,7 @@ public class HttpPluginsTest {
     private HttpServer server;
     private String base;
     private volatile String version = "1.0";
+    private volatile String updateBody;
     private final AtomicInteger updates = new AtomicInteger();
 
     @Before
@@ -81,7 +82,7 @@ public class HttpPluginsTest {
         } else if (path.equals("/file")) {
             out = FILE;
         } else if (path.equals("/update")) {
-            out = ("{\"VersionCode\":\"" + version + "\",\"URL\":\"" + base + "/file\",\"Force\":\"0\"}").getBytes(StandardCharsets.UTF_8);
+            out = (updateBody != null ? updateBody : "{\"VersionCode\":\"" + version + "\",\"URL\":\"" + base + "/file\",\"Force\":\"0\"}").getBytes(StandardCharsets.UTF_8);
         } else if (path.equals("/slow")) {
             try { Thread.sleep(2000); } catch (InterruptedException e) { return; }
         } else {
@@ -198,6 +199,17 @@ public class HttpPluginsTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, updates.get());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void updateAnswerWithoutUrlReachesThePageAsError() throws Exception {
+        MainActivity a = PluginCall.start();
+        APPContants.UPDATE_URL = base + "/update";
+        updateBody = "{\"VersionCode\":\"1.0.1\"}";
+        PluginCall call = PluginCall.run(a, "MUpdate", "update", "[]");
+        assertFalse(call.ok());
+        assertEquals("No value for URL", call.message());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 

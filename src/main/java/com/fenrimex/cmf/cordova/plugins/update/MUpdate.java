@@ -202,6 +202,7 @@ public class MUpdate extends CordovaPlugin {
 
     // 异常回调
     private void failCallback(String err) {
+        callbackContext.error(err);
     }
 
     /**
