@@ -107,12 +107,15 @@ public class HttpPluginsTest {
     @Test
     public void connectionGetAndPostAnswerTheServer() throws Exception {
         MainActivity a = PluginCall.start();
+        // a call still waiting on the server gets its own answer after later calls
+        PluginCall slow = PluginCall.run(a, "MConnection", "connection", "[\"" + base + "/slow\",\"GET\",\"\"]");
         JSONObject get = json(PluginCall.run(a, "MConnection", "connection", "[\"" + base + "/echo?q=1\",\"get\",\"\"]"));
         assertEquals(200, get.getInt("code"));
         assertEquals("OK", get.getString("message"));
         assertEquals("GET q=1 ", get.getString("content"));
         JSONObject post = json(PluginCall.run(a, "MConnection", "connection", "[\"" + base + "/echo\",\"POST\",\"{\\\"name\\\":\\\"ann\\\"}\"]"));
         assertEquals("POST null name=ann", post.getString("content"));
+        assertEquals(200, json(slow).getInt("code"));
     }
 
     @Test
@@ -169,6 +172,25 @@ public class HttpPluginsTest {
         assertEquals("file://" + saved, open.getDataString());
         assertEquals("text/plain", open.getType());
         assertEquals("cn.wps.moffice_eng", open.getPackage());
+    }
+
+    @Test
+    public void officeUploadFromTheBridgeThreadAnswersItsOwnCallAndKeepsToItsFolders() throws Exception {
+        MainActivity a = PluginCall.start();
+        File doc = new File(Plugins.getDocPath(), "u.txt");
+        Files.write(doc.toPath(), FILE);
+        assertTrue(PluginCall.run(a, "MOffice", "existsFile", "[\"u.txt\"]").ok());
+        // Cordova calls execute off the UI thread; a later call comes while the upload waits on the server
+        PluginCall[] upload = new PluginCall[1];
+        Thread bridge = new Thread(() -> upload[0] = PluginCall.run(a, "MOffice", "uploadFile", "[\"" + doc + "\",\"" + base + "/slow\",\"k\",\"n\",\"doc\"]"));
+        bridge.start();
+        bridge.join();
+        assertTrue(PluginCall.run(a, "MOffice", "existsFile", "[\"u.txt\"]").ok());
+        assertTrue(upload[0].ok());
+        assertEquals("error : server", PluginCall.run(a, "MOffice", "uploadFile", "[\"" + doc + "\",\"" + base + "/gone\",\"k\",\"n\",\"doc\"]").message());
+        File cache = new File(Plugins.getCachePath(), "c.txt");
+        Files.write(cache.toPath(), FILE);
+        assertEquals("INVALID FILE NAME", PluginCall.run(a, "MOffice", "uploadFile", "[\"" + cache + "\",\"" + base + "/echo\",\"k\",\"n\",\"doc\"]").message());
     }
 
     @Test

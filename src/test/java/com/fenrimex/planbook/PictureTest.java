@@ -184,6 +184,10 @@ public class PictureTest {
         assertEquals("one.zip", PluginCall.run(activity, "MFile", "zipFile", "[\"" + files + "\",\"one.zip\"]").message());
         assertEquals(java.util.Arrays.asList("a.jpg"), entries(image("one.zip")));
 
+        // two pictures of one name: the second cannot be added, so the zip fails
+        String twins = a.getPath() + "," + jpeg(image("y/a.jpg"), 10, 10).getPath();
+        assertEquals("Error zip file : duplicate entry: a.jpg", PluginCall.run(activity, "MFile", "zipFile", "[\"" + twins + "\",\"twins\"]").message());
+
         assertEquals("zip file is empty", PluginCall.run(activity, "MFile", "zipFile", "[\"" + image("z/c.txt") + "\"]").message());
         image("none").mkdirs();
         assertEquals("zip file is empty", PluginCall.run(activity, "MFile", "zipDir", "[\"" + image("none") + "\"]").message());

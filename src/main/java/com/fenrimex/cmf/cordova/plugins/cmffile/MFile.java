@@ -34,6 +34,12 @@ public class MFile extends CordovaPlugin {
 	protected Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// 显示/隐藏loading
+			if (msg.what == 1 && dialogLoading != null) {
+				dialogLoading.show();
+			} else if (msg.what == -1 && dialogLoading != null) {
+				dialogLoading.dismiss();
+			}
 			// 更新进度框
 			if (msg.what == 12 && dialogProgress != null && dialogProgress.isShowing()) {
 				int hasUpload = msg.arg1;
@@ -137,6 +143,10 @@ public class MFile extends CordovaPlugin {
 	// 压缩文件
 	private void zipPicture() {
 		showLoadingDialog();
+		// 文件名、文件列表与回调在调用时取定, 后一次调用不会改写它们
+		final String args_zipname = this.args_zipname;
+		final List<String> args_zippaths = this.args_zippaths;
+		final CallbackContext callbackContext = this.callbackContext;
 		cordova.getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
@@ -153,7 +163,7 @@ public class MFile extends CordovaPlugin {
 					fileHelper.initFile(zipFile);
 					callbackContext.success(fileHelper.getRelativePath());
 				} catch (Exception e) {
-					failCallback("Error zip file : " + e.getMessage());
+					callbackContext.error("Error zip file : " + e.getMessage());
 				}
 				dismissLoadingDialog();
 			}
@@ -172,7 +182,7 @@ public class MFile extends CordovaPlugin {
 	}
 
 	// 批量压缩文件
-	private File zipFiles(List<String> srcfile, File zipfile) {
+	private File zipFiles(List<String> srcfile, File zipfile) throws IOException {
 		if (zipfile.exists()) {
 			zipfile.delete();
 		}
@@ -185,16 +195,19 @@ public class MFile extends CordovaPlugin {
 				File tempFile = new File(srcfile.get(i));
 				if (tempFile.exists() && tempFile.isFile()) {
 					FileInputStream in = new FileInputStream(tempFile);
-					out.putNextEntry(new ZipEntry(tempFile.getName()));
-					int len;
-					while ((len = in.read(buf)) > 0) {
-						out.write(buf, 0, len);
+					try {
+						out.putNextEntry(new ZipEntry(tempFile.getName()));
+						int len;
+						while ((len = in.read(buf)) > 0) {
+							out.write(buf, 0, len);
+						}
+						out.closeEntry();
+					} finally {
+						in.close();
 					}
-					out.closeEntry();
-					in.close();
 				}
 			}
-		} catch (Exception e) {
+			out.close(); // 写完目录, 失败时报告给调用者
 		} finally {
 			if (out != null) {
 				try {

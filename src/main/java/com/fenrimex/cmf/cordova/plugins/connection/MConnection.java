@@ -134,6 +134,12 @@ public class MConnection extends CordovaPlugin {
 	// 执行Get请求
 	private void doGet() {
 		showLoadingDialog();
+		// 请求参数与回调在调用时取定, 后一次调用不会改写它们
+		final String url = this.url;
+		final int connectTimeout = this.connectTimeout;
+		final int writeTimeout = this.writeTimeout;
+		final int readTimeout = this.readTimeout;
+		final CallbackContext callbackContext = this.callbackContext;
 		cordova.getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
@@ -148,7 +154,7 @@ public class MConnection extends CordovaPlugin {
 					http.readTimeout(readTimeout);
 				}
 				CmfResponse response = http.get().response();
-				successCallback(response);
+				successCallback(callbackContext, response);
 				dismissLoadingDialog();
 			}
 		});
@@ -157,6 +163,12 @@ public class MConnection extends CordovaPlugin {
 	// 执行Post请求
 	private void doPost() {
 		showLoadingDialog();
+		final String url = this.url;
+		final int connectTimeout = this.connectTimeout;
+		final int writeTimeout = this.writeTimeout;
+		final int readTimeout = this.readTimeout;
+		final Map<String, Object> params = this.params;
+		final CallbackContext callbackContext = this.callbackContext;
 		cordova.getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
@@ -171,14 +183,14 @@ public class MConnection extends CordovaPlugin {
 					http.readTimeout(readTimeout);
 				}
 				CmfResponse response = http.set(params).post().response();
-				successCallback(response);
+				successCallback(callbackContext, response);
 				dismissLoadingDialog();
 			}
 		});
 	}
 
 	// 请求成功,返回请求结果
-	private void successCallback(CmfResponse response) {
+	private void successCallback(CallbackContext callbackContext, CmfResponse response) {
 		try {
 			JSONObject json = new JSONObject();
 			json.put("code", response.code());
@@ -186,7 +198,7 @@ public class MConnection extends CordovaPlugin {
 			json.put("content", response.content());
 			callbackContext.success(json);
 		} catch (Exception e) {
-			failCallback(e.getMessage());
+			callbackContext.error(e.getMessage());
 		}
 	}
 

@@ -67,7 +67,11 @@ public class MOcr extends CordovaPlugin {
 				path = Plugins.getCachePath() + "/ocr.jpg";
 				String imageString = args.getString(2);
 	        	Bitmap imageBitmap = stringtoBitmap(imageString);
-	        	saveBitmap(path,imageBitmap);
+	        	String error = imageBitmap == null ? "image is not base64 of a picture" : saveBitmap(path,imageBitmap);
+	        	if (error != null) {
+	        		failCallback(error);
+	        		return true;
+	        	}
 			}else
 			{
 				failCallback("mode is not 0 or 1");
@@ -87,17 +91,24 @@ public class MOcr extends CordovaPlugin {
 		return flag;
 	}
 	
-	private void saveBitmap(String path, Bitmap bm){
+	// 保存图片, 失败时返回原因
+	private String saveBitmap(String path, Bitmap bm){
 		File file = new File(path);
 		if (file.exists()){
 			file.delete();
 		}
 		try {
 			FileOutputStream fos = new FileOutputStream(file);
-			bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			fos.flush();
-			fos.close();
-		} catch (Exception e) {}
+			try {
+				bm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
+		} catch (Exception e) {
+			return e.getMessage();
+		}
+		return null;
 	}
 	
     private Bitmap stringtoBitmap(String string) {
@@ -122,19 +133,23 @@ public class MOcr extends CordovaPlugin {
 	private void doOCR()
 	{
 		showLoadingDialog();
+		// 地址、文件与回调在调用时取定, 后一次调用不会改写它们
+		final String url = this.url;
+		final String path = this.path;
+		final CallbackContext callbackContext = this.callbackContext;
 		cordova.getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
 				File file = new File(path);
 				CmfHttp rp = CmfHttp.create().url(url).add("upfile",file).multipart();
 				CmfResponse request = rp.response();
-				successCallback(request);
+				successCallback(callbackContext, request);
 				dismissLoadingDialog();
 			}
 		});
 	}
 	
-	private void successCallback(CmfResponse request)
+	private void successCallback(CallbackContext callbackContext, CmfResponse request)
 	{
 		try{
 			JSONObject json = new JSONObject();
@@ -143,7 +158,7 @@ public class MOcr extends CordovaPlugin {
             json.put("content",request.content());
 			callbackContext.success(json);
 		}catch(Exception e){
-			failCallback(e.getMessage());
+			callbackContext.error(e.getMessage());
 		}
 	}
 	

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import com.fenrimex.cmf.frame.http.CmfHttp;
+import com.fenrimex.cmf.frame.http.CmfResponse;
 import com.fenrimex.cmf.frame.http.async.CmfHttpAsyncCallback;
 import com.fenrimex.cmf.frame.http.async.CmfHttpAsyncMode;
 import com.fenrimex.cmf.frame.http.async.CmfHttpTask;
@@ -61,7 +62,7 @@ public class MOffice extends CordovaPlugin {
 
 	@Override
 	public boolean execute(String action, final CordovaArgs args,
-			CallbackContext callbackContext) throws JSONException {
+			final CallbackContext callbackContext) throws JSONException {
 
 		this.mCallbackContext = callbackContext;
 
@@ -77,7 +78,7 @@ public class MOffice extends CordovaPlugin {
 			String fileName = args.getString(0);
 			String path = DIR + fileName;
 			File file = new File(path);
-			if (isInDocDir(path) && file.exists()) {
+			if (isInDir(DIR, path) && file.exists()) {
 				mCallbackContext.success();
 			} else {
 				mCallbackContext.error("NO");
@@ -88,7 +89,7 @@ public class MOffice extends CordovaPlugin {
 			String fileName = args.getString(0);
 			final String path = DIR + fileName;
 			String url = args.getString(1);
-			if (!isInDocDir(path)) {
+			if (!isInDir(DIR, path)) {
 				mCallbackContext.error("INVALID FILE NAME");
 			} else if (downloadAsync != null && downloadAsync.getStatus() == AsyncTask.Status.RUNNING) {
 				mCallbackContext.error("IN DOWNLOADING");
@@ -128,7 +129,7 @@ public class MOffice extends CordovaPlugin {
 					@Override
 					public void onCallback(int code, String message, String content, File file) {
 						if (code == 200) {
-							mCallbackContext.success(file.getAbsolutePath());
+							callbackContext.success(file.getAbsolutePath());
 						} else {
 							String msg = message == null? "unknow" : message;
 							if (isNetworkConnected()) {
@@ -140,7 +141,7 @@ public class MOffice extends CordovaPlugin {
 										"网络连接失败,请检查网络设置!",
 										Toast.LENGTH_SHORT).show();
 							}
-							mCallbackContext.error(msg);
+							callbackContext.error(msg);
 						}
 					}
 				});
@@ -153,6 +154,10 @@ public class MOffice extends CordovaPlugin {
 			if (!filePath.startsWith("/")) {
 				filePath = Plugins.getImagePath() + filePath;
 			}
+			if (!isInDir(DIR, filePath) && !isInDir(Plugins.getImagePath(), filePath)) {
+				mCallbackContext.error("INVALID FILE NAME");
+				return true;
+			}
 			final String url = args.getString(1);
 			final String fileKey = args.getString(2);
 			final String fileName = args.getString(3);
@@ -163,13 +168,28 @@ public class MOffice extends CordovaPlugin {
 			params.put("fileName", fileName);
 			params.put("file", uploadfile);
 			params.put("fileType", fileType);
-			uploadDialog.show();
+			cordova.getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					uploadDialog.show();
+				}
+			});
 			cordova.getThreadPool().execute(new Runnable() {
 				@Override
 				public void run() {
 					CmfHttp rp = CmfHttp.create().url(url).addAll(params).multipart();
-					uploadDialog.dismiss();
-					mCallbackContext.success(rp.response().content());
+					CmfResponse response = rp.response();
+					cordova.getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							uploadDialog.dismiss();
+						}
+					});
+					if (response.success()) {
+						callbackContext.success(response.content());
+					} else {
+						callbackContext.error(response.message());
+					}
 				}
 			});
 			return true;
@@ -177,7 +197,7 @@ public class MOffice extends CordovaPlugin {
 		if ("openFile".equals(action)) {
 			String fileName = args.getString(0);
 			final String path = DIR + fileName;
-			if (!isInDocDir(path)) {
+			if (!isInDir(DIR, path)) {
 				mCallbackContext.error("INVALID FILE NAME");
 				return true;
 			}
@@ -195,9 +215,9 @@ public class MOffice extends CordovaPlugin {
 		return false;
 	}
 
-	private boolean isInDocDir(String path) {
+	private boolean isInDir(String dir, String path) {
 		try {
-			String base = new File(DIR).getCanonicalPath();
+			String base = new File(dir).getCanonicalPath();
 			String target = new File(path).getCanonicalPath();
 			String prefix = base.endsWith(File.separator) ? base : base + File.separator;
 			return target.startsWith(prefix);

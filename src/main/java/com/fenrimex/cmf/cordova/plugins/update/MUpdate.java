@@ -140,8 +140,9 @@ public class MUpdate extends CordovaPlugin {
         if ("update".equals(action)) {
             // update
             this.update();
+            return true;
         }
-        return true;
+        return false;
     }
 
     @Override
@@ -193,6 +194,7 @@ public class MUpdate extends CordovaPlugin {
             }
             else {
                 System.out.println(response.message());
+                failCallback(response.message());
             }
 
         } catch (Exception e) {
