@@ -155,10 +155,11 @@ public class GestureTest {
     }
 
     @Test
-    public void verifyWithoutAStoredPatternOpensNoScreenOrAnswersAnError() throws Exception {
+    public void verifyWithoutAStoredPatternOpensNoScreenAndAnswersAnError() throws Exception {
         PluginCall call = PluginCall.run(main, "MGesture", "verifyGesture", "[\"ann\"]");
         assertNull(shadowOf(main).getNextStartedActivityForResult());
-        assertTrue(call.results.isEmpty());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), call.await().getStatus());
+        assertEquals("no gesture for ann", call.message());
 
         // the pattern was removed between the call and the screen's start
         setGesture("ann", "123");

@@ -15,6 +15,7 @@ import com.fenrimex.cmf.cordova.plugins.toSXTB.SignUtils;
 import com.fenrimex.planbook.utils.AndroidDes3Util;
 import com.returntoappstore.CpicAppstoreService;
 
+import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -73,6 +80,37 @@ public class ShareAndAppStoreTest {
         JSONObject sent = new JSONObject(SignUtils.decode(store.received.get(0)));
         assertEquals("pass-42", sent.getString("authentication"));
         assertEquals("u7", sent.getJSONObject("params").getString("userid"));
+
+        // the store connects between the worker's check for it and its wait: the log line
+        // there holds the worker until then
+        CountDownLatch checked = new CountDownLatch(1), connected = new CountDownLatch(1);
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("onServiceConnected")) {
+                    connected.countDown();
+                } else if (line.contains("mICpicAppstoreService == null")) {
+                    checked.countDown();
+                    try {
+                        connected.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        };
+        try {
+            PluginCall.run(activity, "ToSXTB", "Go", args);
+            assertTrue(checked.await(5, TimeUnit.SECONDS));
+            // binding again took the connection off the unbound list; the hand-over puts it back
+            PluginCall.until(() -> store.received.size() == 2 && app.getUnboundServiceConnections().size() == 1);
+        } finally {
+            ShadowLog.stream = log;
+        }
+
+        PluginCall call = PluginCall.run(activity, "ToSXTB", "go", args);
+        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), call.await().getStatus());
     }
 
     /** What the web page sends as authentication: triple DES with AndroidDes3Util's key and IV, in Base64. */

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.fenrimex.cmf.frame.file.FileUtils;
 
+import org.apache.cordova.PluginResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,8 @@ public class StartTest {
         assertEquals(Intent.ACTION_CALL, intent.getAction());
         assertEquals("tel", intent.getData().getScheme());
         assertEquals("*100#", intent.getData().getSchemeSpecificPart());
+        PluginCall call = PluginCall.run(activity, "MPhone", "dial", "[\"*100#\"]");
+        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), call.await().getStatus());
     }
 
     @Test

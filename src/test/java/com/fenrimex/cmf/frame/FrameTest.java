@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,6 +108,11 @@ public class FrameTest {
         assertEquals(three, stack.currentActivity());
         stack.popActivity();
         assertEquals(a[0], stack.currentActivity());
+        // with only the bottom left, flag two closes nothing
+        Two last = open(Two.class);
+        stack.pushActivity(last, 2);
+        assertFalse(a[0].isFinishing());
+        assertEquals(last, stack.currentActivity());
     }
 
     @Test
@@ -150,6 +156,16 @@ public class FrameTest {
         assertEquals(Three.class.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, shadowOf(from).getPendingTransitionEnterAnimationResourceId());
         assertEquals(0, shadowOf(from).getPendingTransitionExitAnimationResourceId());
+    }
+
+    @Test
+    public void toActivityForResultStartsInTheCallersTask() {
+        One from = open(One.class);
+        ActivityUtil.toActivityForResult(from, Two.class, 7);
+        IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(Two.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(7, started.requestCode);
+        assertEquals(0, started.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     @Test

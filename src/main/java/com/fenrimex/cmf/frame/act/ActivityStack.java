@@ -113,7 +113,8 @@ public class ActivityStack {
 
     /**
      * flag 1 finishes the same-named entry and everything above it, then pushes act. flag 2 pops
-     * until one entry remains; with 4 entries, 3 are finished. Any other flag only pushes.
+     * until one entry remains; with 4 entries, 3 are finished, with one or none, nothing. Any
+     * other flag only pushes.
      */
     public void pushActivity(Activity act, int flag) {
         String actName = act.getClass().getSimpleName();
@@ -134,10 +135,9 @@ public class ActivityStack {
                 }
                 break;
             case 2: //关闭到只剩栈底的Activity
-                while (true) {
+                while (activityStack.size() > 1) {
                     Activity activity = activityStack.pop();
                     activity.finish();
-                    if (activityStack.size() == 1) break;
                 }
                 break;
         }
@@ -201,7 +201,7 @@ public class ActivityStack {
     }
 
     public <T> T getActivityByName(String activity) {
-        if (instance().currentActivity().getClass().getSimpleName().equalsIgnoreCase(activity)) {
+        if (equalsActivity(instance().currentActivity(), activity)) {
             return (T) instance().currentActivity();
         } else {
             return null;

@@ -72,8 +72,8 @@ public class ActivityUtil {
 
     public static void toActivityForResult(Activity from, Class<?> to, Bundle bundle, int ANIM, int requestCode) {
         Intent intent = new Intent(from, to);
-        // FLAG_ACTIVITY_NEW_TASK is always added on the result path as well.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // No FLAG_ACTIVITY_NEW_TASK on the result path: a target started in a new task would
+        // answer RESULT_CANCELED at once.
         intent.putExtras(bundle);
         toActivityForResult(from, intent, ANIM, requestCode);
     }

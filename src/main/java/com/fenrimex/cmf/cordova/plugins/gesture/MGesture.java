@@ -61,6 +61,8 @@ public class MGesture extends CordovaPlugin {
                 intent.putExtra("head", head);
                 // Request code 302 marks a verification.
                 cordova.startActivityForResult(this, intent, 302);
+            } else {
+                callbackContext.error("no gesture for " + name);
             }
         } else if (action.equals("clearGesture")) {
             String name = args.getString(0);

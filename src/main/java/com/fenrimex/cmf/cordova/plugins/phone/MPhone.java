@@ -16,7 +16,8 @@ public class MPhone extends CordovaPlugin {
 			String telnum = args.getString(0);
 			Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", telnum, null));
 			cordova.getActivity().startActivity(intent);
+			return true;
 		}
-		return true;
+		return false;
 	}
 }

@@ -53,7 +53,7 @@ public class SignUtils {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jsonObj.toString();
+        return jsonObj == null ? "" : jsonObj.toString();
     }
 
     public static String addParamToSignUrl(String requestSignUrl, JSONObject paramJson) {
@@ -67,7 +67,7 @@ public class SignUtils {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jsonObj.toString();
+        return jsonObj == null ? "" : jsonObj.toString();
     }
 
     public static String addParamToSignUrl(String requestSignUrl, String paramJson) {

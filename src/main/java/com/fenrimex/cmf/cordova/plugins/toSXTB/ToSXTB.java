@@ -42,8 +42,9 @@ public class ToSXTB extends CordovaPlugin {
 			dObject.put("authentication", pwd);
 			String obString = dObject.toString(); 
 			toST(obString);
+			return true;
 		}
-		return true;
+		return false;
 	}
 	/**
 	 * 绑定service,返回数据
@@ -68,9 +69,9 @@ public class ToSXTB extends CordovaPlugin {
 					Log.d(TAG, "========start=======" + start);
 					Log.d(TAG, "========bindService  end=======");
 
-					if (mICpicAppstoreService == null) {
-						Log.d(TAG, "========mICpicAppstoreService == null==========");
-						synchronized (lock) {
+					synchronized (lock) {
+						if (start && mICpicAppstoreService == null) {
+							Log.d(TAG, "========mICpicAppstoreService == null==========");
 							try {
 								lock.wait();
 							} catch (InterruptedException e) {
