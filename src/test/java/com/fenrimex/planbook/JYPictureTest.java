@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.support.v4.view.ViewPager;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
@@ -27,14 +28,17 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -76,6 +80,8 @@ public class JYPictureTest {
         assertTrue(path, path.matches("case/C6/id_\\d+\\.jpg"));
         assertEquals(path.substring(8), shot.getString("fileName"));
         assertEquals(new File(Plugins.getImagePath() + path).length(), shot.getLong("fileSize"));
+        // the shot and its thumbnail were read through streams that are closed again
+        assertEquals(0, openCount(new File(Plugins.getImagePath() + path)));
         assertTrue(shot.getLong("fileSize") > 0);
         assertTrue(shot.getString("base64").length() > 0);
         assertTrue(shot.getString("thumbBase64").length() > 0);
@@ -84,6 +90,43 @@ public class JYPictureTest {
         assertFalse(shoot(R.id.takePicture));
         assertEquals("N6已达到最大拍照张数", ShadowToast.getTextOfLatestToast());
         assertEquals(1, call.results.size());
+    }
+
+    @Test
+    public void aWidthAloneScalesTheShot_screenLeftWhileTheShotIsProcessed() throws Exception {
+        main = PluginCall.start();
+        open("{\"filedir\":\"w\",\"targetWidth\":32,\"list\":[{\"name\":\"N0\",\"code\":\"C0\"}]}");
+        assertTrue(shoot(R.id.takePicture));
+        // the screen is left before the shot is processed; its camera goes with the surface
+        SurfaceHolder holder = ((SurfaceView) camera.findViewById(R.id.surfaceView)).getHolder();
+        camera.surfaceDestroyed(holder);
+        JSONObject shot = new JSONObject(call.await().getMessage());
+        // the 64x48 shot scaled to 32x24, then turned upright
+        File saved = new File(Plugins.getImagePath() + shot.getString("filePath"));
+        assertEquals(24, PictureTest.size(saved)[0]);
+        assertEquals(32, PictureTest.size(saved)[1]);
+        assertEquals(0, openCount(saved));
+        assertTrue(camera.findViewById(R.id.takePicture).isEnabled());
+        camera.surfaceCreated(holder);
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(camera, "camera")).isPreviewing());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void previewSizeOfTheScreensRatioIsChosen() throws Exception {
+        main = PluginCall.start();
+        open("{\"list\":[{\"name\":\"N0\",\"code\":\"C0\"}]}");
+        // a 1080x1920 screen and a camera that offers only wide sizes; the sizes are chosen again
+        // as when the phone is turned over
+        Camera device = ReflectionHelpers.getField(camera, "camera");
+        Camera.Parameters parameters = device.getParameters();
+        parameters.set("preview-size-values", "1920x1080,1600x1200");
+        parameters.set("picture-size-values", "1600x1200,1920x1080,4000x2250");
+        device.setParameters(parameters);
+        ReflectionHelpers.callInstanceMethod(camera, "setCameraSize");
+        assertEquals(device, ReflectionHelpers.getField(camera, "camera"));
+        assertEquals(1920, device.getParameters().getPreviewSize().width);
+        assertEquals(1920, device.getParameters().getPictureSize().width);
     }
 
     @Test
@@ -142,6 +185,22 @@ public class JYPictureTest {
         PluginCall.handBack(main, started, camera);
         assertTrue(call.ok());
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+    }
+
+    /**
+     * How many of this process's open files are the file, or were before it was written anew
+     * (Linux lists them in /proc/self/fd, a replaced one with " (deleted)").
+     */
+    static int openCount(File file) throws Exception {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().startsWith(file.getCanonicalPath())) count++;
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        return count;
     }
 
     /** Calls takePicture as the web page does and starts the screen that it asked for, with its preview surface. */

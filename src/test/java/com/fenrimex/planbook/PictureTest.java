@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.SurfaceView;
@@ -99,6 +100,17 @@ public class PictureTest {
         assertTrue(call.ok());
         assertEquals(200, size(image("trip/p2.jpg"))[0]);
         assertEquals(150, size(image("trip/p2.jpg"))[1]);
+
+        // shot held upright: the camera notes the turn in Exif, and the saved picture is turned
+        call = PluginCall.run(activity, "MPicture", "takeCameraPicture", "[0,\"trip\",\"p3\"]");
+        camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ExifInterface exif = new ExifInterface(jpeg(shot, 400, 300).getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        assertTrue(call.ok());
+        assertEquals(300, size(image("trip/p3.jpg"))[0]);
+        assertEquals(400, size(image("trip/p3.jpg"))[1]);
 
         call = PluginCall.run(activity, "MPicture", "takeCameraPicture", "[]");
         camera = shadowOf(activity).getNextStartedActivityForResult().intent;

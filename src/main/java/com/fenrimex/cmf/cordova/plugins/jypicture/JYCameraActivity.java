@@ -225,10 +225,11 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 		changeCamera.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Re-enabled only by doOpen(int) once the other camera has opened, so repeated
-				// taps cannot start a second switch.
+				// Disabled while the switch runs, so repeated taps cannot start a second switch;
+				// enabled again after it, also when there is no other camera or it did not open.
 				changeCamera.setEnabled(false);
 				doChangeCamera();
+				changeCamera.setEnabled(true);
 				// A camera switch always leaves the flash off.
 				if (!FLASH_MODE.equals(Camera.Parameters.FLASH_MODE_OFF)) {
 					FLASH_MODE = Camera.Parameters.FLASH_MODE_OFF;
@@ -431,8 +432,8 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 
 	/**
 	 * Maps the display rotation to the degrees passed to setDisplayOrientation: ROTATION_0 gives
-	 * 90, 90 gives 0, 180 gives 270 and 270 gives 180. dealPicture rotates the saved bitmap by the
-	 * same amount.
+	 * 90, 90 gives 0, 180 gives 270 and 270 gives 180. dealPicture rotates the saved back-camera
+	 * bitmap by the same amount.
 	 */
 	private int getDisplayRotation() {
 		int rot = 90;
@@ -661,9 +662,12 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 			}
 			file.createNewFile();
 			OutputStream os = new FileOutputStream(file);
-			os.write(data);
-			os.flush();
-			os.close();
+			try {
+				os.write(data);
+				os.flush();
+			} finally {
+				os.close();
+			}
 			// 处理图片
 			new DealPictureTask().start();
 		} catch (Exception e) {
@@ -798,7 +802,9 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 		Size sizeUseable = null;
 		Size sizePreview = null;
 		Size sizePicture = null;
-		float screenRatio = convert(screenWidth, screenHeight);
+		// Preview and picture sizes are given landscape (long side as width), so the screen's
+		// ratio is taken the same way.
+		float screenRatio = convert(screenHeight, screenWidth);
 		boolean isHave = false;
 		boolean isOver1600 = false;
 		for (int i = (previewList.size() - 1); i >= 0; i--) {
@@ -930,8 +936,12 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 				if (bitmap == null) {
 					throw new Exception();
 				}
-				// 按屏幕方向旋转位图
+				// 按屏幕方向旋转位图; the front camera's photo (sensor at 270, not mirrored) turns the
+				// other way: 90 becomes 270.
 				float rotation = this.getDisplayRotation();
+				if (cameraPosition == 0) {
+					rotation = (360 - rotation) % 360;
+				}
 				Matrix m = new Matrix();
 				m.setRotate(rotation, (float) bitmap.getWidth() / 2,
 						(float) bitmap.getHeight() / 2);
@@ -1036,9 +1046,11 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 		fileHelper.clear();
 		// 隐藏处理框
 		dialogLoading.dismiss();
-		// 重启镜头
-		camera.startPreview();
-		this.startAutoFocus();
+		// 重启镜头; a camera released with the surface meanwhile is opened again with it
+		if (camera != null) {
+			camera.startPreview();
+			this.startAutoFocus();
+		}
 		takePicture.setEnabled(true);
 		takeOcrPicture.setEnabled(true);
 	}

@@ -53,7 +53,7 @@ public class JYNumberView extends View{
 		// two digits wide, two text rows high.
 		if(lp==null || lp.width <=0 || lp.height<=0)
 		{	
-			int w = (getPaddingTop() + unit*2 + getPaddingBottom()) + 2;
+			int w = (getPaddingLeft() + unit*2 + getPaddingRight()) + 2;
 			int h = (getPaddingTop() + unit*4 + getPaddingBottom()) + 1;
 			setMeasuredDimension(w, h);
 		}
@@ -94,7 +94,7 @@ public class JYNumberView extends View{
 	private void refreshSize(){
 		String s1 = String.valueOf(num1);
 		String s2 = String.valueOf(num2);
-		int w = (getPaddingTop() + unit*(s1.length() + s2.length()) + getPaddingBottom()) + 2;
+		int w = (getPaddingLeft() + unit*(s1.length() + s2.length()) + getPaddingRight()) + 2;
 		int h = (getPaddingTop() + unit*4 + getPaddingBottom()) + 1;
 		ViewGroup.LayoutParams lp = getLayoutParams();
 		if(lp == null){

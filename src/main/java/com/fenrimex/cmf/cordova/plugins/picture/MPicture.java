@@ -41,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
@@ -808,12 +809,12 @@ public class MPicture extends CordovaPlugin{
 
     // 从Camera拍照获取图像后的方法
     private void processResultFromCamera(Intent intent) throws Exception {
+        int rotate = 0;
         ExifHelper exif = new ExifHelper();
-        FileHelper.stripFileProtocol(imageUri.toString());
         try {
-            exif.createInFile(imageUri.toString());
+            exif.createInFile(FileHelper.stripFileProtocol(imageUri.toString()));
             exif.readExifData();
-            exif.getOrientation();
+            rotate = exif.getOrientation();
         } catch (IOException e) {
         }
 
@@ -828,6 +829,10 @@ public class MPicture extends CordovaPlugin{
                 if(bitmap == null) {
                     failCallback("Unable to create bitmap!");
                     return;
+                }
+                // 按Exif方向旋转
+                if (rotate != 0 && this.correctOrientation) {
+                    bitmap = this.getRotatedBitmap(rotate, bitmap, exif);
                 }
                 // 添加水印
                 if(args_watermarkText != null && args_watermarkText.equals("")==false) {
@@ -928,7 +933,12 @@ public class MPicture extends CordovaPlugin{
         // is the path most likely to throw OutOfMemoryError and trigger a retry with smaller
         // targets.
         if (this.targetWidth <= 0 && this.targetHeight <= 0) {
-            bitmap = BitmapFactory.decodeStream(FileHelper.getInputStreamFromUriString(imageUrl, cordova));
+            InputStream fileStream = FileHelper.getInputStreamFromUriString(imageUrl, cordova);
+            try {
+                bitmap = BitmapFactory.decodeStream(fileStream);
+            } finally {
+                fileStream.close();
+            }
 
         } else {
                 // figure out the original width and height of the image
@@ -937,7 +947,12 @@ public class MPicture extends CordovaPlugin{
                 // stream is opened again for each decode because the first one has already been
                 // consumed.
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(FileHelper.getInputStreamFromUriString(imageUrl, cordova), null, options);
+                InputStream fileStream = FileHelper.getInputStreamFromUriString(imageUrl, cordova);
+                try {
+                    BitmapFactory.decodeStream(fileStream, null, options);
+                } finally {
+                    fileStream.close();
+                }
 
                 if(options.outWidth != 0 && options.outHeight != 0) {
                     // 按图片横竖方向交换目标宽高
@@ -961,7 +976,13 @@ public class MPicture extends CordovaPlugin{
                     // Load in the smallest bitmap possible that is closest to the size we want
                     options.inJustDecodeBounds = false;
                     options.inSampleSize = calculateSampleSize(options.outWidth, options.outHeight, this.targetWidth, this.targetHeight);
-                    Bitmap unscaledBitmap = BitmapFactory.decodeStream(FileHelper.getInputStreamFromUriString(imageUrl, cordova), null, options);
+                    Bitmap unscaledBitmap;
+                    fileStream = FileHelper.getInputStreamFromUriString(imageUrl, cordova);
+                    try {
+                        unscaledBitmap = BitmapFactory.decodeStream(fileStream, null, options);
+                    } finally {
+                        fileStream.close();
+                    }
                     if (unscaledBitmap != null) {
                         bitmap = Bitmap.createScaledBitmap(unscaledBitmap, widthHeight[0], widthHeight[1], true);
                     }

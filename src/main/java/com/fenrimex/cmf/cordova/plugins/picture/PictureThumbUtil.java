@@ -18,6 +18,7 @@ import com.fenrimex.cmf.plugins.Plugins;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 // 图片缩略图工具
@@ -104,7 +105,12 @@ public class PictureThumbUtil {
 		// afterwards means the file could not be decoded.
 		opts.inJustDecodeBounds=true;
 
-		BitmapFactory.decodeStream(new FileInputStream(orgImagePath), null, opts);
+		InputStream is=new FileInputStream(orgImagePath);
+		try {
+			BitmapFactory.decodeStream(is, null, opts);
+		} finally {
+			is.close();
+		}
 
 		int size=300;
 
@@ -118,7 +124,13 @@ public class PictureThumbUtil {
 			// the factor is 4000/300 = 13 and the final size is 300x225.
 			opts.inSampleSize=PictureThumbUtil.calculateSampleSize(opts.outWidth, opts.outHeight, size, size);
 
-			Bitmap unscaledBitmap=BitmapFactory.decodeStream(new FileInputStream(orgImagePath), null, opts);
+			Bitmap unscaledBitmap;
+			is=new FileInputStream(orgImagePath);
+			try {
+				unscaledBitmap=BitmapFactory.decodeStream(is, null, opts);
+			} finally {
+				is.close();
+			}
 			if (unscaledBitmap!=null)
 				dstBitmap=Bitmap.createScaledBitmap(unscaledBitmap, widthHeight[0], widthHeight[1], true);
 
@@ -184,8 +196,8 @@ public class PictureThumbUtil {
 		float dstAspect=(float)dstWidth/(float)dstHeight;
 
 		// The side that limits the fit sets the factor, so that side is not sampled below its
-		// target.
-		if (srcAspect>dstAspect) {
+		// target. An unset side (<= 0) is left out, and the other side decides.
+		if (dstHeight<=0 || (dstWidth>0 && srcAspect>dstAspect)) {
 			return srcWidth/dstWidth;
 		} else {
 			return srcHeight/dstHeight;
@@ -211,14 +223,24 @@ public class PictureThumbUtil {
 		// No scaling requested
 		if ((frameWidth<=0) && (frameHeight<=0)) {
 			// When no frame is given, the full-resolution image is decoded unchanged.
-			bitmap=BitmapFactory.decodeStream(new FileInputStream(path));
+			InputStream is=new FileInputStream(path);
+			try {
+				bitmap=BitmapFactory.decodeStream(is);
+			} finally {
+				is.close();
+			}
 
 		} else {
 
 			BitmapFactory.Options opts=new BitmapFactory.Options();
 			opts.inJustDecodeBounds=true;
 
-			BitmapFactory.decodeStream(new FileInputStream(path), null, opts);
+			InputStream is=new FileInputStream(path);
+			try {
+				BitmapFactory.decodeStream(is, null, opts);
+			} finally {
+				is.close();
+			}
 
 			if (opts.outWidth!=0 && opts.outHeight!=0) { // 有图片存在
 				// 计算最佳的截图范围
@@ -228,7 +250,13 @@ public class PictureThumbUtil {
 
 				opts.inSampleSize=PictureThumbUtil.calculateSampleSize(opts.outWidth, opts.outHeight, frameWidth, frameHeight);
 
-				Bitmap unscaledBitmap=BitmapFactory.decodeStream(new FileInputStream(path), null, opts);
+				Bitmap unscaledBitmap;
+				is=new FileInputStream(path);
+				try {
+					unscaledBitmap=BitmapFactory.decodeStream(is, null, opts);
+				} finally {
+					is.close();
+				}
 				if (unscaledBitmap!=null)
 					bitmap=Bitmap.createScaledBitmap(unscaledBitmap, widthHeight[0], widthHeight[1], true);
 
@@ -268,8 +296,10 @@ public class PictureThumbUtil {
 
 		// 保存缩略图
 		Bitmap bitmap=getThumbBitmap(orgFile.getPath());
-		// Thumbnails are always written as JPEG at quality 70.
-		PictureThumbUtil.saveBitmap(thumbFile, bitmap, 70);
+		// Thumbnails are always written as JPEG at quality 70; a file that cannot be decoded gets
+		// none.
+		if (bitmap!=null)
+			PictureThumbUtil.saveBitmap(thumbFile, bitmap, 70);
 	}
 
 	/**
@@ -337,8 +367,11 @@ public class PictureThumbUtil {
 		}
 
 		OutputStream os=new FileOutputStream(file);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
-		os.close();
+		try {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, quality, os);
+		} finally {
+			os.close();
+		}
 	}
 
 	/**
