@@ -908,9 +908,7 @@ public class MPicture extends CordovaPlugin{
         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
         fos.flush();
         fos.close();
-        // 在Android的MediaStore注册刚刚生成的这张图片
-        MediaStore.Images.Media.insertImage(cordova.getActivity().getContentResolver(), file.getAbsolutePath(), fileName, null);
-        // 通知图库更新
+        // 通知图库更新: the media scan registers the saved file itself, so no second copy is inserted.
         cordova.getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
     }
 

@@ -10,7 +10,6 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 
 import com.fenrimex.cmf.libraries.LogUtils;
 import com.fenrimex.cmf.plugins.Plugins;
@@ -396,9 +395,7 @@ public class PictureThumbUtil {
 		fos.flush();
 		fos.close();
 
-		// 保存到相册
-		MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), fileName, null);
-		// 广播
+		// 广播: the media scan adds the saved file itself to the album, so no second copy is inserted.
 		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 	}
 }

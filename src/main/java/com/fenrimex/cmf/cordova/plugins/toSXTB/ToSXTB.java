@@ -87,7 +87,7 @@ public class ToSXTB extends CordovaPlugin {
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
-						handler.sendEmptyMessage(0);
+						handler.obtainMessage(0, start ? 1 : 0, 0).sendToTarget();
 					}
 				}
 			}
@@ -121,7 +121,8 @@ public class ToSXTB extends CordovaPlugin {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 0:
-				if (mICpicAppstoreService != null) {
+				// A bound connection is released even when the service has disconnected meanwhile.
+				if (msg.arg1 == 1) {
 					cordova.getActivity().unbindService(connection);
 					mICpicAppstoreService = null;
 				}
