@@ -1090,7 +1090,7 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 		List<JYPictureDetailObj> list = this.jyPictureObj.getList();
 		// Five items per page, rounded up: 12 items give 3 pages, 10 give 2, and an empty list
 		// gives none.
-		int pagerSize = (int) (list.size() / 5) + 1;
+		int pagerSize = list.size() / 5 + 1;
 		if ((list.size()) % 5 == 0) {
 			pagerSize -= 1;
 		}
@@ -1115,7 +1115,7 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 
 		viewpager.setAdapter(new JYPagerAdapter());
 		viewpager.setOnPageChangeListener(new OnJYPageChangeListener());
-		int defaultPager = (int) index / 5;
+		int defaultPager = index / 5;
 		viewpager.setCurrentItem(defaultPager);
 
 		View v = this.getLayout(index);
