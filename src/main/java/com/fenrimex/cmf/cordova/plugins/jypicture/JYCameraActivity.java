@@ -422,8 +422,7 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 	private float convert(int w, int h) {
 		float value = ((float) w) / h;
 		int i = Math.round(value * 100);
-		float ret = ((float) i) / 100;
-		return ret;
+		return ((float) i) / 100;
 	}
 
 	private void toast(String text) {
@@ -1175,8 +1174,7 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 	private View getLayout(int index) {
 		Integer[] arr = this.getPagerIndex(index);
 		View view = viewContainer.get(arr[0]);
-		View v = view.findViewWithTag("layout" + arr[1]);
-		return v;
+		return view.findViewWithTag("layout" + arr[1]);
 	}
 
 	/**
