@@ -1227,15 +1227,15 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 
 	private class OnJYPageChangeListener implements OnPageChangeListener {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			initPagerArrow();
 		}
 	}
@@ -1269,7 +1269,7 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View clicked) {
 			// Unmarks the previously selected item before index moves, then marks the new one.
 			View v = JYCameraActivity.this.getLayout(index);
 			JYCameraActivity.this.setLayoutColor(v, false);
