@@ -92,7 +92,7 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 	/**
 	 * Tracks whether the flash menu is open, not whether the lamp is lit.
 	 */
-	private Boolean isFlashlightOn = false;
+	private Boolean isFlashMenuOpen = false;
 	private String FLASH_MODE = "off";
 	private ViewPager viewpager;
 	private LinearLayout ll_viewpager;
@@ -144,7 +144,7 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 				} else if (FLASH_MODE.equals(Parameters.FLASH_MODE_TORCH)) {
 					flashlight.setImageResource(R.drawable.jypicture_flashlight_touch_btn);
 				}
-				isFlashlightOn = false;
+				isFlashMenuOpen = false;
 				flashlight_item.setVisibility(View.GONE);
 			}
 		}
@@ -219,7 +219,7 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 		flashlight.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				doFlashLight(isFlashlightOn);
+				doFlashLight(isFlashMenuOpen);
 			}
 		});
 		changeCamera.setOnClickListener(new OnClickListener() {
@@ -862,12 +862,12 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 		this.onBackPressed();
 	}
 
-	private void doFlashLight(boolean isFlashOn) {
-		if (!isFlashOn) {
+	private void doFlashLight(boolean isMenuOpen) {
+		if (!isMenuOpen) {
 			flashlight_item.setVisibility(View.VISIBLE);
-			isFlashlightOn = true;
+			isFlashMenuOpen = true;
 		} else {
-			isFlashlightOn = false;
+			isFlashMenuOpen = false;
 			flashlight_item.setVisibility(View.GONE);
 		}
 	}
