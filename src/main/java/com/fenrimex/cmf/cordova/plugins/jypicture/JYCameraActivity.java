@@ -92,7 +92,7 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 	/**
 	 * Tracks whether the flash menu is open, not whether the lamp is lit.
 	 */
-	private Boolean isFlashlightOn = false;
+	private Boolean isFlashMenuOpen = false;
 	private String FLASH_MODE = "off";
 	private ViewPager viewpager;
 	private LinearLayout ll_viewpager;
@@ -144,7 +144,7 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 				} else if (FLASH_MODE.equals(Parameters.FLASH_MODE_TORCH)) {
 					flashlight.setImageResource(R.drawable.jypicture_flashlight_touch_btn);
 				}
-				isFlashlightOn = false;
+				isFlashMenuOpen = false;
 				flashlight_item.setVisibility(View.GONE);
 			}
 		}
@@ -219,7 +219,7 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 		flashlight.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				doFlashLight(isFlashlightOn);
+				doFlashLight(isFlashMenuOpen);
 			}
 		});
 		changeCamera.setOnClickListener(new OnClickListener() {
@@ -422,8 +422,7 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 	private float convert(int w, int h) {
 		float value = ((float) w) / h;
 		int i = Math.round(value * 100);
-		float ret = ((float) i) / 100;
-		return ret;
+		return ((float) i) / 100;
 	}
 
 	private void toast(String text) {
@@ -863,12 +862,12 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 		this.onBackPressed();
 	}
 
-	private void doFlashLight(boolean isFlashOn) {
-		if (!isFlashOn) {
+	private void doFlashLight(boolean isMenuOpen) {
+		if (!isMenuOpen) {
 			flashlight_item.setVisibility(View.VISIBLE);
-			isFlashlightOn = true;
+			isFlashMenuOpen = true;
 		} else {
-			isFlashlightOn = false;
+			isFlashMenuOpen = false;
 			flashlight_item.setVisibility(View.GONE);
 		}
 	}
@@ -1090,7 +1089,7 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 		List<JYPictureDetailObj> list = this.jyPictureObj.getList();
 		// Five items per page, rounded up: 12 items give 3 pages, 10 give 2, and an empty list
 		// gives none.
-		int pagerSize = (int) (list.size() / 5) + 1;
+		int pagerSize = list.size() / 5 + 1;
 		if ((list.size()) % 5 == 0) {
 			pagerSize -= 1;
 		}
@@ -1115,7 +1114,7 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 
 		viewpager.setAdapter(new JYPagerAdapter());
 		viewpager.setOnPageChangeListener(new OnJYPageChangeListener());
-		int defaultPager = (int) index / 5;
+		int defaultPager = index / 5;
 		viewpager.setCurrentItem(defaultPager);
 
 		View v = this.getLayout(index);
@@ -1175,8 +1174,7 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 	private View getLayout(int index) {
 		Integer[] arr = this.getPagerIndex(index);
 		View view = viewContainer.get(arr[0]);
-		View v = view.findViewWithTag("layout" + arr[1]);
-		return v;
+		return view.findViewWithTag("layout" + arr[1]);
 	}
 
 	/**
@@ -1229,15 +1227,15 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 
 	private class OnJYPageChangeListener implements OnPageChangeListener {
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			initPagerArrow();
 		}
 	}
@@ -1271,7 +1269,7 @@ public class JYCameraActivity extends Activity implements Callback, PictureCallb
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View clicked) {
 			// Unmarks the previously selected item before index moves, then marks the new one.
 			View v = JYCameraActivity.this.getLayout(index);
 			JYCameraActivity.this.setLayoutColor(v, false);
