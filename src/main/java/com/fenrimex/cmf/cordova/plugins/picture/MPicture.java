@@ -520,7 +520,7 @@ public class MPicture extends CordovaPlugin{
             OCRIntent.putExtra("args_filename", args_filename);
             OCRIntent.putExtra("quality", this.quality);
             // 拍照结果与编辑结果相同: 返回文件路径
-            this.cordova.startActivityForResult((CordovaPlugin) this, OCRIntent, EDIT_ACT);
+            this.cordova.startActivityForResult(this, OCRIntent, EDIT_ACT);
             return true;
         }
 
@@ -586,7 +586,7 @@ public class MPicture extends CordovaPlugin{
         Intent intent = new Intent(cordova.getActivity(), MPictureAlbumActivity.class);
         intent.putExtra("maxdcim", args_maxdcim);
         if (this.cordova != null) {
-            this.cordova.startActivityForResult((CordovaPlugin) this, intent, ALBUM);
+            this.cordova.startActivityForResult(this, intent, ALBUM);
         }
     }
 
@@ -608,7 +608,7 @@ public class MPicture extends CordovaPlugin{
         intent.putExtra("showActionIcons", false);
 
         if (this.cordova != null) {
-            this.cordova.startActivityForResult((CordovaPlugin) this, intent, CAMERA);
+            this.cordova.startActivityForResult(this, intent, CAMERA);
         }
     }
 
@@ -634,7 +634,7 @@ public class MPicture extends CordovaPlugin{
         Intent intent = new Intent(cordova.getActivity(), MPictureEditActivity.class);
         intent.putExtra("path", filepath);
         if (this.cordova != null) {
-            this.cordova.startActivityForResult((CordovaPlugin) this, intent, EDIT_ACT);
+            this.cordova.startActivityForResult(this, intent, EDIT_ACT);
         }
     }
 
