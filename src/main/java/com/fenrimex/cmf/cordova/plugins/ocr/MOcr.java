@@ -142,20 +142,20 @@ public class MOcr extends CordovaPlugin {
 			public void run() {
 				File file = new File(path);
 				CmfHttp rp = CmfHttp.create().url(url).add("upfile",file).multipart();
-				CmfResponse request = rp.response();
-				successCallback(callbackContext, request);
+				CmfResponse response = rp.response();
+				successCallback(callbackContext, response);
 				dismissLoadingDialog();
 			}
 		});
 	}
 	
-	private void successCallback(CallbackContext callbackContext, CmfResponse request)
+	private void successCallback(CallbackContext callbackContext, CmfResponse response)
 	{
 		try{
 			JSONObject json = new JSONObject();
-			json.put("code",request.code());
-			json.put("message",request.message());
-            json.put("content",request.content());
+			json.put("code",response.code());
+			json.put("message",response.message());
+            json.put("content",response.content());
 			callbackContext.success(json);
 		}catch(Exception e){
 			callbackContext.error(e.getMessage());
