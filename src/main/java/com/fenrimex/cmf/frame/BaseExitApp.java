@@ -34,7 +34,7 @@ public abstract class BaseExitApp {
     public void killApp(Context mCon, boolean isKillClear) {
         _kill();
         if (AppUtils.hasFroyo()) {
-            ActivityManager am = (ActivityManager) mCon.getSystemService(mCon.ACTIVITY_SERVICE);
+            ActivityManager am = (ActivityManager) mCon.getSystemService(Context.ACTIVITY_SERVICE);
             am.killBackgroundProcesses(mCon.getPackageName());
             if (isKillClear) {
                 android.os.Process.killProcess(android.os.Process.myPid());

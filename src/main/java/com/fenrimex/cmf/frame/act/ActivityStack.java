@@ -103,12 +103,12 @@ public class ActivityStack {
      */
     public String currentActivityName() {
         if (activityStack.isEmpty()) return "";
-        Activity activity = (Activity) activityStack.lastElement();
+        Activity activity = activityStack.lastElement();
         return activity.getClass().getSimpleName();
     }
 
     public Activity currentActivity() {
-        return activityStack.isEmpty() ? null : (Activity) activityStack.lastElement();
+        return activityStack.isEmpty() ? null : activityStack.lastElement();
     }
 
     /**
