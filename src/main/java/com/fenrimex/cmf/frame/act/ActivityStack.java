@@ -41,14 +41,14 @@ public class ActivityStack {
      * 弹出并关闭栈顶Activity
      */
     public void popActivity() {
-        popActivity(0);
+        popActivity(ActivityAnimUtil.DEFAULT);
     }
 
     /**
      * 若传入的Activity位于栈顶，则弹出并关闭它
      */
     public void popActivity(Activity act) {
-        popActivity(act, 0);
+        popActivity(act, ActivityAnimUtil.DEFAULT);
     }
 
     /**

@@ -31,7 +31,7 @@ public class ActivityUtil {
     }
 
     public static void toActivity(Activity from, Class<?> to, Bundle bundle) {
-        toActivity(from, to, bundle, 0);
+        toActivity(from, to, bundle, ActivityAnimUtil.DEFAULT);
     }
 
     public static void toActivity(Activity from, Class<?> to, Bundle bundle, int ANIM) {
@@ -63,11 +63,11 @@ public class ActivityUtil {
     }
 
     public static void toActivityForResult(Activity from, Class<?> to, int requestCode) {
-        toActivityForResult(from, to, new Bundle(), 0, requestCode);
+        toActivityForResult(from, to, new Bundle(), ActivityAnimUtil.DEFAULT, requestCode);
     }
 
     public static void toActivityForResult(Activity from, Class<?> to, Bundle bundle, int requestCode) {
-        toActivityForResult(from, to, bundle, 0, requestCode);
+        toActivityForResult(from, to, bundle, ActivityAnimUtil.DEFAULT, requestCode);
     }
 
     public static void toActivityForResult(Activity from, Class<?> to, Bundle bundle, int ANIM, int requestCode) {
