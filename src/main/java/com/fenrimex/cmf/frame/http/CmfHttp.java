@@ -372,9 +372,9 @@ public class CmfHttp {
 		return session;
 	}
 
-	public void setSession (CookieHandler p) {
+	public void setSession (CookieHandler session) {
 		
-		session = p;
+		this.session = session;
 	}
 	
 	/**
@@ -411,8 +411,7 @@ public class CmfHttp {
 
 			// The client's cookie handler is saved as the session before closing. Another CmfHttp
 			// can pass it to setSession to share cookies. It may be null when none was set.
-			CookieHandler p = getSession4Connection();
-			setSession(p);
+			setSession(getSession4Connection());
 			if (path == null) {
 				cmfResponse = CmfResponse.create(response, responseCharsetName).read(responseProgress);
 			} else {

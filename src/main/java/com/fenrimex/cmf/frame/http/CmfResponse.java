@@ -209,7 +209,7 @@ public class CmfResponse {
 						break;
 					}
 				}
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				isException = true;
 			} finally {
 				close();
