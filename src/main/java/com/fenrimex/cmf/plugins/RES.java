@@ -19,12 +19,12 @@ public class RES {
 		return getIdentifier(layoutname, "layout");
 	}
 	
-	public static int id(String layoutname) {
-		return getIdentifier(layoutname, "id");
+	public static int id(String idname) {
+		return getIdentifier(idname, "id");
 	}
 	
-	public static int string(String layoutname) {
-		return getIdentifier(layoutname, "string");
+	public static int string(String stringname) {
+		return getIdentifier(stringname, "string");
 	}
 	
 	public static int drawable(String draname) {
@@ -39,8 +39,8 @@ public class RES {
 		return getIdentifier(sColor, "color");
 	} 
 
-	public static int raw(String layoutname) {
-		return getIdentifier(layoutname, "raw");
+	public static int raw(String rawname) {
+		return getIdentifier(rawname, "raw");
 	}
 	
 	/**
