@@ -10,18 +10,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Plugin that keeps string pairs in the preferences obtained for TAG; saving and reading both use
- * those same preferences.
+ * Plugin that keeps string pairs in the preferences obtained for PREFERENCES_NAME; saving and
+ * reading both use those same preferences.
  */
 public class MSharedPreferences extends CordovaPlugin {
 
-    private String TAG = "planbookSharedPreferences";
+    private String PREFERENCES_NAME = "planbookSharedPreferences";
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
 
         SharedPreferences sp = SharedPreferencesUtils
-                .createSharedPreferences(TAG);
+                .createSharedPreferences(PREFERENCES_NAME);
 
         if("saveSharedPreferences".equals(action)){
             String key = args.getString(0);
