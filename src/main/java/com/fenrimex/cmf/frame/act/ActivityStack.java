@@ -41,14 +41,14 @@ public class ActivityStack {
      * 弹出并关闭栈顶Activity
      */
     public void popActivity() {
-        popActivity(0);
+        popActivity(ActivityAnimUtil.DEFAULT);
     }
 
     /**
      * 若传入的Activity位于栈顶，则弹出并关闭它
      */
     public void popActivity(Activity act) {
-        popActivity(act, 0);
+        popActivity(act, ActivityAnimUtil.DEFAULT);
     }
 
     /**
@@ -103,12 +103,12 @@ public class ActivityStack {
      */
     public String currentActivityName() {
         if (activityStack.isEmpty()) return "";
-        Activity activity = (Activity) activityStack.lastElement();
+        Activity activity = activityStack.lastElement();
         return activity.getClass().getSimpleName();
     }
 
     public Activity currentActivity() {
-        return activityStack.isEmpty() ? null : (Activity) activityStack.lastElement();
+        return activityStack.isEmpty() ? null : activityStack.lastElement();
     }
 
     /**
