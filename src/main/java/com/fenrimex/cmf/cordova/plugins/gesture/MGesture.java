@@ -95,10 +95,10 @@ public class MGesture extends CordovaPlugin {
                 case 1:
                     callbackContext.error(intent.getStringExtra("msg"));
                     break;
-                case -1:
+                case Activity.RESULT_OK:
                     callbackContext.success();
                     break;
-                case 0:
+                case Activity.RESULT_CANCELED:
                     callbackContext.success("cancel");
                     break;
             }
@@ -109,10 +109,10 @@ public class MGesture extends CordovaPlugin {
                 case 1:
                     callbackContext.error(intent.getStringExtra("msg"));
                     break;
-                case -1:
+                case Activity.RESULT_OK:
                     callbackContext.success();
                     break;
-                case 0:
+                case Activity.RESULT_CANCELED:
                     callbackContext.success("cancel");
                     break;
                 case 2:

@@ -17,6 +17,7 @@ import com.fenrimex.cmf.plugins.Plugins;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -128,7 +129,7 @@ public class MOffice extends CordovaPlugin {
 
 					@Override
 					public void onCallback(int code, String message, String content, File file) {
-						if (code == 200) {
+						if (code == HttpURLConnection.HTTP_OK) {
 							callbackContext.success(file.getAbsolutePath());
 						} else {
 							String msg = message == null? "unknow" : message;

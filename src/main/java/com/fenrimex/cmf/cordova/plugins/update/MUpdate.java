@@ -29,6 +29,7 @@ import com.fenrimex.cmf.frame.http.async.CmfHttpTask;
 import com.fenrimex.planbook.utils.APPContants;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaArgs;
@@ -288,7 +289,7 @@ public class MUpdate extends CordovaPlugin {
 
             @Override
             public void onCallback(int httpCode, String message, String str, File file) {
-                if (httpCode == 200) {
+                if (httpCode == HttpURLConnection.HTTP_OK) {
                     openFile(cordova.getActivity(),DIR + APPName);
                     callbackContext.success(file.getAbsolutePath());
                 }
