@@ -98,7 +98,6 @@ public class MUpdate extends CordovaPlugin {
                                         if (!file.exists()) {
                                             file.mkdirs();
                                         }
-                                        Intent intent = new Intent();
                                         downloadfile(APPName, DIR + APPName, DOWNLOAD_URL);
                                     }
                                 })
@@ -223,9 +222,7 @@ public class MUpdate extends CordovaPlugin {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String version = packInfo.versionName;
-
-        return version;
+        return packInfo.versionName;
     }
 
     public int compareVersion(String version1, String version2) {
@@ -288,7 +285,7 @@ public class MUpdate extends CordovaPlugin {
         downloadAsync.setCallback(new CmfHttpAsyncCallback() {
 
             @Override
-            public void onCallback(int httpCode, String message, String str, File file) {
+            public void onCallback(int httpCode, String message, String content, File file) {
                 if (httpCode == HttpURLConnection.HTTP_OK) {
                     openFile(cordova.getActivity(),DIR + APPName);
                     callbackContext.success(file.getAbsolutePath());
